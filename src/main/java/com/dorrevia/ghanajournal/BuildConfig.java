@@ -1,0 +1,5 @@
+package com.dorrevia.ghanajournal;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.dorrevia.ghanajournal;
+
+/**
+ * Has no fields or methods; instances carry no state.
+ */
+public class MyPopupMenu {
+}
