@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,7 @@ public class FeedAgent {
    * fail, or on any reply other than 200. The other request methods follow this same pattern.
    */
   public JSONObject getLocalFeeds(HashMap<String, String> data){
-		String url = "https://feeds.example:44381/basefeeds/getlocalfeeds";
+		String url = mSettings.getServerUrl(false) + "/basefeeds/getlocalfeeds";
 		JSONObject jsonObj = null;
 		HttpEntity entity = null;
 		
@@ -70,7 +71,7 @@ public class FeedAgent {
 			entity = sendSecure(url, nvps);
 			if(entity == null){
 				if(Utils.isNetworkTypeWifi(mContext)){
-					url = "https://192.168.1.130:10444/basefeeds/getlocalfeeds";
+					url = mSettings.getServerUrl(true) + "/basefeeds/getlocalfeeds";
 					entity = sendSecure(url, nvps);
 				}
 			}
@@ -84,7 +85,7 @@ public class FeedAgent {
    * untyped map. Nested objects come back as further maps, and JSON numbers arrive as Double.
    */
   public LinkedTreeMap<?, ?> pullComments(HashMap<String, String> data){
-		String url = "https://feeds.example:44381/feedcomments/pull";
+		String url = mSettings.getServerUrl(false) + "/feedcomments/pull";
 		LinkedTreeMap<?, ?> dataInfo = null;
 		HttpEntity entity = null;
 		
@@ -96,7 +97,7 @@ public class FeedAgent {
 		entity = sendSecure(url, nvps);
 			if(entity == null){
 				if(Utils.isNetworkTypeWifi(mContext)){
-					url = "https://192.168.1.130:10444/feedcomments/pull";
+					url = mSettings.getServerUrl(true) + "/feedcomments/pull";
 					entity = sendSecure(url, nvps);
 				}
 			}
@@ -108,6 +109,7 @@ public class FeedAgent {
 					dataInfo = gson.fromJson(json_string, LinkedTreeMap.class);
 				} catch (IOException e) {
 				} catch (IllegalStateException e) {
+				} catch (JsonParseException e) {
 				}
 			}
 		}
@@ -119,7 +121,7 @@ public class FeedAgent {
    * Double.
    */
   public HashMap<String, Object> postComment(HashMap<String, String> data){
-		String url = "https://feeds.example:44381/feedcomments/push";
+		String url = mSettings.getServerUrl(false) + "/feedcomments/push";
 		HashMap<String, Object> dataInfo = null;
 		HttpEntity entity = null;
 		
@@ -131,7 +133,7 @@ public class FeedAgent {
 			entity = sendSecure(url, nvps);
 			if(entity == null){
 				if(Utils.isNetworkTypeWifi(mContext)){
-					url = "https://192.168.1.130:10444/feedcomments/push";
+					url = mSettings.getServerUrl(true) + "/feedcomments/push";
 					entity = sendSecure(url, nvps);
 				}
 			}
@@ -142,6 +144,7 @@ public class FeedAgent {
 					
 				} catch (IOException e) {
 				} catch (IllegalStateException e) {
+				} catch (JsonParseException e) {
 				}
 			}
 		}
@@ -150,7 +153,7 @@ public class FeedAgent {
   
   public HashMap<String, Object> pushFeedUserData(HashMap<String, String> data){
 	  HashMap<String, Object> dataInfo = null;
-	  String url = "https://feeds.example:44381/feedusers/push";
+	  String url = mSettings.getServerUrl(false) + "/feedusers/push";
 	  HttpEntity entity = null;
 	    
 	  //aggregate parameters
@@ -162,7 +165,7 @@ public class FeedAgent {
 			entity = sendSecure(url, nvps);
 			if(entity == null){
 				if(Utils.isNetworkTypeWifi(mContext)){
-					url = "https://192.168.1.130:10444/feedusers/push";
+					url = mSettings.getServerUrl(true) + "/feedusers/push";
 					entity = sendSecure(url, nvps);
 				}
 			}
@@ -174,6 +177,7 @@ public class FeedAgent {
 					
 				} catch (IOException e) {
 				} catch (IllegalStateException e) {
+				} catch (JsonParseException e) {
 				}
 			}
 		}
@@ -182,7 +186,7 @@ public class FeedAgent {
   
   public HashMap<String, Object> pullFeedUserData(HashMap<String, String> data){
 	  HashMap<String, Object> dataInfo = null;
-	  String url = "https://feeds.example:44381/feedusers/pull";
+	  String url = mSettings.getServerUrl(false) + "/feedusers/pull";
 	  HttpEntity entity = null;
 	    
 	  //aggregate parameters
@@ -194,7 +198,7 @@ public class FeedAgent {
 			entity = sendSecure(url, nvps);
 			if(entity == null){
 				if(Utils.isNetworkTypeWifi(mContext)){
-					url = "https://192.168.1.130:10444/feedusers/pull";
+					url = mSettings.getServerUrl(true) + "/feedusers/pull";
 					entity = sendSecure(url, nvps);
 				}
 			}
@@ -205,6 +209,7 @@ public class FeedAgent {
 					dataInfo = gson.fromJson(json_string, HashMap.class);
 					
 				} catch (IOException e) {
+				} catch (JsonParseException e) {
 				}
 			}
 		}
@@ -212,7 +217,7 @@ public class FeedAgent {
   }
   
   public JSONObject getFeedsCategories(HashMap<String, String> data){
-		String url = "https://feeds.example:44381/basefeeds/getglobalgroups";
+		String url = mSettings.getServerUrl(false) + "/basefeeds/getglobalgroups";
 		JSONObject jsonObj = null;
 		HttpEntity entity = null;
 		
@@ -223,7 +228,7 @@ public class FeedAgent {
 			entity = sendSecure(url, nvps);
 			if(entity == null){
 				if(Utils.isNetworkTypeWifi(mContext)){
-					url = "https://192.168.1.130:10444/basefeeds/getglobalgroups";
+					url = mSettings.getServerUrl(true) + "/basefeeds/getglobalgroups";
 					entity = sendSecure(url, nvps);
 				}
 			}
@@ -236,7 +241,7 @@ public class FeedAgent {
 	}
   
   public JSONObject getGlobalFeeds(HashMap<String, String> data){
-		String url = "https://feeds.example:44381/basefeeds/getglobalfeeds";
+		String url = mSettings.getServerUrl(false) + "/basefeeds/getglobalfeeds";
 		JSONObject jsonObj = null;
 		HttpEntity entity = null;
 		
@@ -247,7 +252,7 @@ public class FeedAgent {
 			entity = sendSecure(url, nvps);
 			if(entity == null){
 				if(Utils.isNetworkTypeWifi(mContext)){
-					url = "https://192.168.1.130:10444/basefeeds/getglobalfeeds";
+					url = mSettings.getServerUrl(true) + "/basefeeds/getglobalfeeds";
 					entity = sendSecure(url, nvps);
 				}
 			}
@@ -261,7 +266,7 @@ public class FeedAgent {
 	}
   
   public JSONObject findChannel(HashMap<String, String> data){
-		String url = "https://feeds.example:44381/basefeeds/findchannel";
+		String url = mSettings.getServerUrl(false) + "/basefeeds/findchannel";
 		JSONObject jsonObj = null;
 		HttpEntity entity = null;
 		
@@ -274,7 +279,7 @@ public class FeedAgent {
 			
 			if(entity == null){
 				if(Utils.isNetworkTypeWifi(mContext)){
-					url = "https://192.168.1.130:10444/basefeeds/findchannel";
+					url = mSettings.getServerUrl(true) + "/basefeeds/findchannel";
 					entity = sendSecure(url, nvps);
 				}
 			}
@@ -370,6 +375,7 @@ public class FeedAgent {
 	          StatusLine status = response.getStatusLine();
 
 	          if (status.getStatusCode() != HTTP_STATUS_OK) {
+	              resEntity.consumeContent();
 	              resEntity = null;
 	          }
 		} catch (Exception e) {

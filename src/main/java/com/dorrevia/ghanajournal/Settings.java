@@ -251,6 +251,18 @@ public class Settings {
 	public String getLastFindUrl() {
 		return appSharedPrefs.getString("LastFindUrl", "");
 	}
+	
+	/** The backend's base URL (scheme, host and port), or with fallback the one tried on Wi-Fi when it fails. */
+	public String getServerUrl(boolean fallback) {
+		return fallback ? appSharedPrefs.getString("ServerFallbackUrl", "https://192.168.1.130:10444")
+				: appSharedPrefs.getString("ServerUrl", "https://feeds.example:44381");
+	}
+	
+	public void setServerUrl(String url, String fallback_url) {
+		prefsEditor.putString("ServerUrl", url);
+		prefsEditor.putString("ServerFallbackUrl", fallback_url);
+		prefsEditor.commit();
+	}
 		
 	public void saveUpdateFeedList(boolean enable) {
 		prefsEditor.putBoolean("UpdateFeedList", enable);
@@ -354,9 +366,9 @@ public class Settings {
 			b.setColor(color);
 			insert = dao.insert(b);
 		} else {
-			b.setColor(color);
-			b.setBadge(badge);
-			insert = dao.update(b);
+			d_db.setColor(color);
+			d_db.setBadge(badge);
+			insert = dao.update(d_db);
 		}
 		return insert;
 	}
@@ -566,7 +578,7 @@ public class Settings {
 		}
 		
 		FeedPositionDao dao = new FeedPositionDao(mContext);
-		List<FeedPosition> allFeed = dao.filter()
+		List<FeedPosition> allFeed = dao.load()
 				.eq(FeedPositionTable.Columns.CODE, code)
 				.eq(FeedPositionTable.Columns.NAME, name)
 				.eq(FeedPositionTable.Columns.CATEGORY, category)
@@ -972,12 +984,12 @@ public class Settings {
 		
 		// Only enabled channels are returned, so "disabled" is always "false" in the result.
 		if (category != null)
-			resultList = dao.filter().eq(CountryFeedTable.Columns.CODE, code)
+			resultList = dao.load().eq(CountryFeedTable.Columns.CODE, code)
 				.eq(CountryFeedTable.Columns.CATEGORY, category)
 				.eq(CountryFeedTable.Columns.DISABLED, false)
 				.list();
 		else
-			resultList = dao.filter().eq(CountryFeedTable.Columns.CODE, code)
+			resultList = dao.load().eq(CountryFeedTable.Columns.CODE, code)
 			.eq(CountryFeedTable.Columns.DISABLED, false)
 			.list();
 		
@@ -1009,12 +1021,12 @@ public class Settings {
 		List<CountryFeed> resultList = null;
 		
 		if (category != null)
-			resultList = dao.filter().eq(CountryFeedTable.Columns.CODE, code)
+			resultList = dao.load().eq(CountryFeedTable.Columns.CODE, code)
 				.eq(CountryFeedTable.Columns.CATEGORY, category)
 				.eq(CountryFeedTable.Columns.DISABLED, false)
 				.list();
 		else
-			resultList = dao.filter().eq(CountryFeedTable.Columns.CODE, code)
+			resultList = dao.load().eq(CountryFeedTable.Columns.CODE, code)
 			.eq(CountryFeedTable.Columns.DISABLED, false)
 			.list();
 		
@@ -1431,7 +1443,7 @@ public class Settings {
 		// The channel's feeds are deleted before the channel row itself.
 		feed_dao.deleteFrom(f);
 		
-		ret = dao.deleteFrom(c_feed);
+		ret = dao.deleteFrom(cf);
 
 		return ret;
 	}
@@ -1628,7 +1640,7 @@ public class Settings {
 		
 		// The query only matches rows that are currently unread. Passing readed=false for an
 		// already-read article finds nothing and returns -1.
-		List<Feed> o_result= dao.filter()
+		List<Feed> o_result= dao.load()
 				.eq(FeedTable.Columns.CODE, code)
 				.eq(FeedTable.Columns.CATEGORY, category)
 				.eq(FeedTable.Columns.TITLE, title)

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.dorrevia.ghanajournal.Badge;
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.LongConverter;
 import com.turbomanage.storm.types.StringConverter;
 
@@ -20,7 +20,11 @@ public class BadgeTable extends TableHelper<Badge> {
    * getRowValues and getDefaultValues, the 1-based binds and the cursor positions in newInstance.
    */
   public enum Columns implements Column {
-    BADGE, COLOR, _id, NAME
+    BADGE, COLOR, _id, NAME;
+
+    public String asc() { return name() + " ASC"; }
+
+    public String desc() { return name() + " DESC"; }
   }
 
   @Override
@@ -146,7 +150,7 @@ public class BadgeTable extends TableHelper<Badge> {
   }
 
   @Override
-  public FilterBuilder buildFilter(FilterBuilder filter, Badge obj) {
+  public Query<Badge> buildFilter(Query<Badge> filter, Badge obj) {
     // Only fields not equal to a new Badge's value become equality conditions. A field left at its
     // default is never filtered on.
     Badge defaultObj = new Badge();

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.dorrevia.ghanajournal.CountryFeed;
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.BooleanConverter;
 import com.turbomanage.storm.types.DateConverter;
 import com.turbomanage.storm.types.IntegerConverter;
@@ -25,7 +25,11 @@ public class CountryFeedTable extends TableHelper<CountryFeed> {
    */
   public enum Columns implements Column {
     CATEGORY, CODE, CREATED, DESCRIPTION, DISABLED, FEEDS, HASH, _id, LASTUPDATE, LOGO, NAME,
-    POSITION, URL
+    POSITION, URL;
+
+    public String asc() { return name() + " ASC"; }
+
+    public String desc() { return name() + " DESC"; }
   }
 
   @Override
@@ -259,7 +263,7 @@ public class CountryFeedTable extends TableHelper<CountryFeed> {
   }
 
   @Override
-  public FilterBuilder buildFilter(FilterBuilder filter, CountryFeed obj) {
+  public Query<CountryFeed> buildFilter(Query<CountryFeed> filter, CountryFeed obj) {
     // Each field not equal to a new CountryFeed's value adds an equality condition. Fields left at
     // their defaults are skipped, so a value equal to the default, such as the default position,
     // cannot be filtered on this way.

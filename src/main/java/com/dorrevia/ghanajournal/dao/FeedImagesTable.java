@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.dorrevia.ghanajournal.FeedImages;
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.IntegerConverter;
 import com.turbomanage.storm.types.LongConverter;
 import com.turbomanage.storm.types.StringConverter;
@@ -19,6 +19,10 @@ public class FeedImagesTable extends TableHelper<FeedImages> {
 
 	public enum Columns implements Column {
 		HASH, _id, STATUS, URL;
+
+		public String asc() { return name() + " ASC"; }
+
+		public String desc() { return name() + " DESC"; }
 	}
 
 	@Override
@@ -139,7 +143,7 @@ public class FeedImagesTable extends TableHelper<FeedImages> {
 	}
 
 	@Override
-	public FilterBuilder buildFilter(FilterBuilder filter, FeedImages obj) {
+	public Query<FeedImages> buildFilter(Query<FeedImages> filter, FeedImages obj) {
 		FeedImages defaultObj = new FeedImages();
 		if (obj.getHash() != defaultObj.getHash()) {
 			filter = filter.eq(Columns.HASH, StringConverter.GET.toSql(obj.getHash()));

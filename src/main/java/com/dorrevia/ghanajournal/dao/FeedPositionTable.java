@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.dorrevia.ghanajournal.FeedPosition;
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.IntegerConverter;
 import com.turbomanage.storm.types.LongConverter;
 import com.turbomanage.storm.types.StringConverter;
@@ -19,6 +19,10 @@ public class FeedPositionTable extends TableHelper<FeedPosition> {
 
 	public enum Columns implements Column {
 		CATEGORY, CODE, _id, NAME, POS;
+
+		public String asc() { return name() + " ASC"; }
+
+		public String desc() { return name() + " DESC"; }
 	}
 
 	@Override
@@ -149,7 +153,7 @@ public class FeedPositionTable extends TableHelper<FeedPosition> {
 	}
 
 	@Override
-	public FilterBuilder buildFilter(FilterBuilder filter, FeedPosition obj) {
+	public Query<FeedPosition> buildFilter(Query<FeedPosition> filter, FeedPosition obj) {
 		FeedPosition defaultObj = new FeedPosition();
 		if (obj.getCategory() != defaultObj.getCategory()) {
 			filter = filter.eq(Columns.CATEGORY, StringConverter.GET.toSql(obj.getCategory()));

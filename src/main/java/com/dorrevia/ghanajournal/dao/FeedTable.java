@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.dorrevia.ghanajournal.Feed;
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.BooleanConverter;
 import com.turbomanage.storm.types.DateConverter;
 import com.turbomanage.storm.types.LongConverter;
@@ -339,7 +339,7 @@ public class FeedTable extends TableHelper<Feed> {
      * at all.
      */
     @Override
-    public FilterBuilder buildFilter(FilterBuilder builder, Feed obj) {
+    public Query<Feed> buildFilter(Query<Feed> builder, Feed obj) {
         Feed defaultObj = new Feed();
         if (obj.getArticles() != defaultObj.getArticles()) {
             builder = builder.eq(Columns.ARTICLES, StringConverter.GET.toSql(obj.getArticles()));
@@ -425,7 +425,11 @@ public class FeedTable extends TableHelper<Feed> {
         READED,
         SAVED,
         SUBTITLE,
-        TITLE
+        TITLE;
+
+        public String asc() { return name() + " ASC"; }
+
+        public String desc() { return name() + " DESC"; }
     }
 
 }

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.dorrevia.ghanajournal.MediaBundle;
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.LongConverter;
 import com.turbomanage.storm.types.StringConverter;
 
@@ -152,7 +152,7 @@ public class MediaBundleTable extends TableHelper<MediaBundle> {
      * eq clause. An untouched instance yields no clauses.
      */
     @Override
-    public FilterBuilder buildFilter(FilterBuilder builder, MediaBundle obj) {
+    public Query<MediaBundle> buildFilter(Query<MediaBundle> builder, MediaBundle obj) {
         MediaBundle defaultObj = new MediaBundle();
         if (obj.getCode() != defaultObj.getCode()) {
             builder = builder.eq(Columns.CODE, StringConverter.GET.toSql(obj.getCode()));
@@ -176,7 +176,11 @@ public class MediaBundleTable extends TableHelper<MediaBundle> {
         CODE,
         DATA,
         _id,
-        NAME
+        NAME;
+
+        public String asc() { return name() + " ASC"; }
+
+        public String desc() { return name() + " DESC"; }
     }
 
 }
