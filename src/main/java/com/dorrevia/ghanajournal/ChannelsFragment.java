@@ -658,7 +658,8 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			mSettings = new Settings(getActivity());
 
 			// The flag is cleared before the reload, so one request causes one reload.
-			if (mSettings.shouldReloadFeedBoard()) {
+			// A board not loaded yet (first install: the flag defaults to true) keeps it for later.
+			if (mChannelsAdapter != null && mSettings.shouldReloadFeedBoard()) {
 				mSettings.setReloadFeedBoard(false);
 				clearFeedBord();
 				loadFeedSectionOnRootLayout();
@@ -963,8 +964,8 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				feedSectionViewList.get(channelName).setVisibility(View.VISIBLE);
 				RelativeLayout listContainer = boardListView.get(channelName);
 				HorizontalListView listview = getListContainerHolder(listContainer).listview;
-				((FeedBoardUtils.FeedListAdapter) listview.getAdapter()).setData(articles);
-				((FeedBoardUtils.FeedListAdapter) listview.getAdapter()).notifyDataSetChanged();
+				((FeedBoardUtils.ChannelsListAdapter) listview.getAdapter()).setData(articles);
+				((FeedBoardUtils.ChannelsListAdapter) listview.getAdapter()).notifyDataSetChanged();
 			}
 		}
 	}

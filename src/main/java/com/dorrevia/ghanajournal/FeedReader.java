@@ -99,6 +99,8 @@ public class FeedReader {
 						encoding);
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// FeedXMLHandler matches on localName, which a parser fills only when namespace aware
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				// Do not resolve external entities of downloaded feeds

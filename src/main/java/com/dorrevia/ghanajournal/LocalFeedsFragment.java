@@ -136,7 +136,7 @@ public class LocalFeedsFragment extends Fragment {
 			case Messages.MSG_LOAD_GROUP_FEEDS:
 				// show local feeds group for the selected category
 				Intent intent = new Intent(); intent.setClass(getActivity(),
-						FeedCategoriesActivity.class);
+						SimpleFeedSelectorActivity.class);
 				// The whole message bundle becomes the activity extras, so senders must put the
 				// category, code and feed list in it.
 				intent.putExtras(msg.getData());
@@ -244,7 +244,7 @@ public class LocalFeedsFragment extends Fragment {
 									b.putString("code", mCode);
 									b.putSerializable("feedList",catItems);
 									Intent intent = new Intent();
-									intent.setClass(getActivity(), FeedCategoriesActivity.class);
+									intent.setClass(getActivity(), SimpleFeedSelectorActivity.class);
 									intent.putExtras(b);
 									startActivity(intent);
 									getActivity().overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);

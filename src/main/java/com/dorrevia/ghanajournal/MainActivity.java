@@ -52,12 +52,12 @@ public class MainActivity extends ActionBarActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent != null) {
+            if(intent != null && instance != null) {
                 String category = intent.getStringExtra("category");
                 String name = intent.getStringExtra("name");
                 int msg_id = intent.getIntExtra("MSG_ID", 0);
-                // Relies on the static instance set in onCreate. A missing MSG_ID reads as 0,
-                // which msgHandler ignores.
+                // Goes to the static instance set in onCreate; with no activity yet, the update is
+                // dropped. A missing MSG_ID reads as 0, which msgHandler ignores.
                 Message msg = instance.msgHandler.obtainMessage();
                 Bundle b = new Bundle();
                 b.putInt("MSG_ID", msg_id);

@@ -57,11 +57,9 @@ public class NewsWidgetProvider extends AppWidgetProvider {
 		mSettings = new Settings(context);
 	
 		
-		// This update shows the page at the stored offset. The stored value then moves on by 3 so
-		// the next update shows the next three feeds, e.g. 0 then 3 then 6. onEnabled resets it to
-		// 0.
+		// This update shows the page at the stored offset, the page NewsWidgetIntentReceiver pages
+		// from. onEnabled resets it to 0.
 		int widget_offset = mSettings.getFeedWidgetOffset4x2();
-		mSettings.setFeedWidgetOffset4x2(widget_offset + 3);
 		
 		String code = "GH";
 		String category = mSettings.getFeedWidgetCategory();

@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 /**
  * Lists the feed groups for mCode. They are fetched in the background, and tapping one opens
- * FeedCategoriesActivity.
+ * SimpleFeedSelectorActivity.
  */
 public class OtherFeedsFragment extends Fragment  {
 	
@@ -229,7 +229,7 @@ public class OtherFeedsFragment extends Fragment  {
 			case 1202:
 				
 				Intent intent = new Intent();
-				intent.setClass(getActivity(), FeedCategoriesActivity.class);
+				intent.setClass(getActivity(), SimpleFeedSelectorActivity.class);
 				intent.putExtras(msg.getData());
 				startActivity(intent);
 				
@@ -262,7 +262,7 @@ public class OtherFeedsFragment extends Fragment  {
 					b.putSerializable("feed_local", null);
 					
 					Intent intent = new Intent();
-					intent.setClass(getActivity(), FeedCategoriesActivity.class);
+					intent.setClass(getActivity(), SimpleFeedSelectorActivity.class);
 					intent.putExtras(b);
 					
 					startActivity(intent);

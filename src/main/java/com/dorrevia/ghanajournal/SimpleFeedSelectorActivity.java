@@ -9,8 +9,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Shows SimpleFeedSelectionFragment for one category. The intent must carry a non-empty "feedList"
- * and "category", otherwise the activity closes.
+ * Shows SimpleFeedSelectionFragment for one category (the group screen of FeedSelectionActivity's
+ * tabs). The intent must carry "category", otherwise the activity closes; without "feedList" the
+ * fragment pages the category's channels from the server.
  */
 public class SimpleFeedSelectorActivity extends ActionBarActivity {
 
@@ -32,7 +33,7 @@ public class SimpleFeedSelectorActivity extends ActionBarActivity {
             catItems = (ArrayList<HashMap<String, String>>) bundle.getSerializable("feedList");
         }
 	        
-		if(catItems != null && !catItems.isEmpty() && mCategory != null &&!mCategory.isEmpty()){
+		if(mCategory != null &&!mCategory.isEmpty()){
 			fragment = SimpleFeedSelectionFragment.newInstance(mCode, mCategory, catItems);
 			getSupportFragmentManager()
 					.beginTransaction()

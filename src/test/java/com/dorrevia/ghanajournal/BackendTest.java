@@ -1,0 +1,188 @@
+package com.dorrevia.ghanajournal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import backend.BackendServer;
+
+/** FeedManager, FeedAgent and FeedReader against the backend and news-site replacement in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class BackendTest {
+
+	private static final List<String> GROUPS = List.of("news", "sports", "business", "entertainment");
+	private static String base;
+	/** Answers every request with a cut-off JSON body. */
+	private static String broken;
+	private Context ctx;
+	private Settings settings;
+	private FeedManager manager;
+
+	@Before
+	public void setUp() throws IOException {
+		if (base == null) {
+			base = BackendServer.start(0);
+			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", ex -> {
+				byte[] body = "{\"RESP\":\"OK\",".getBytes();
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			});
+			server.start();
+			broken = "http://127.0.0.1:" + server.getAddress().getPort();
+		}
+		ctx = RuntimeEnvironment.getApplication();
+		settings = new Settings(ctx);
+		settings.setServerUrl(base, base);
+		manager = new FeedManager(ctx);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<HashMap<String, String>> channels(Map<String, ?> reply) {
+		return (List<HashMap<String, String>>) reply.get("channels");
+	}
+
+	@Test
+	public void localChannelsStoreDefaultChannelsGroupsAndBadges() {
+		HashMap<String, Object> media = manager.getLocalChannels("GH", 0, 60);
+
+		assertEquals(5, channels(media).size());
+		assertEquals(GROUPS, media.get("groups"));
+		assertEquals(GROUPS, settings.getOnlineCategories());
+		// only the three channels marked default are stored
+		assertEquals(3, settings.getChannelsSize());
+		assertNotNull(settings.getChannelByName("GH", "Black Stars Sports"));
+		assertNull(settings.getChannelByName("GH", "Highlife Beat"));
+		assertEquals("sports.png", settings.getBagde("sports"));
+		assertEquals("#2980b9", settings.getCatColor("business"));
+		assertEquals(GROUPS, manager.getFeedGroups("GH"));
+	}
+
+	@Test
+	public void globalChannelsArePagedByCategory() {
+		List<HashMap<String, String>> first = channels(manager.getGlobalChannels("GH", "News", 0, 3));
+		List<HashMap<String, String>> rest = channels(manager.getGlobalChannels("GH", "News", 3, 3));
+
+		assertEquals(List.of("Accra Daily Post", "Gold Coast Wire", "Lagos Ledger"),
+				List.of(first.get(0).get("name"), first.get(1).get("name"), first.get(2).get("name")));
+		assertEquals(1, rest.size());
+		assertEquals("World Wire", rest.get(0).get("name"));
+		assertEquals(base + "/worldwire/atom.xml", rest.get(0).get("url"));
+	}
+
+	@Test
+	public void findChannelsBySiteAndByName() {
+		// the search screen strips "http://" from a typed address
+		List<HashMap<String, String>> bySite = channels(manager.findChannels("GH", base.replace("http://", "") + "/lagosledger", 0, 50));
+		List<HashMap<String, String>> byName = channels(manager.findChannels("GH", "Black STARS", 0, 50));
+
+		assertEquals(1, bySite.size());
+		assertEquals("Lagos Ledger", bySite.get(0).get("name"));
+		assertEquals(1, byName.size());
+		assertEquals(base + "/blackstarsports/rss.xml", byName.get(0).get("url"));
+		assertTrue(channels(manager.findChannels("GH", "no such paper", 0, 50)).isEmpty());
+	}
+
+	@Test
+	public void pushedUserDataRestoresTheChannelsOnSync() {
+		manager.getLocalChannels("GH", 0, 60);
+		String list = settings.getChannelsListAsJson();
+		assertEquals("OK", manager.pushUserData("ama@example.com", "Ama", "Mensah", "facebook", list).get("RESP"));
+		settings.clearAllChannels();
+
+		// a sync sends no settings and gets the stored list back
+		HashMap<String, Object> sync = manager.pushUserData("ama@example.com", "Ama", "Mensah", "facebook", null);
+		assertEquals("OK", sync.get("RESP"));
+		settings.jsonToChannels((String) sync.get("SETTINGS"));
+		assertEquals(3, settings.getChannelsSize());
+		assertNotNull(settings.getChannelByName("GH", "Gold Coast Wire"));
+		assertEquals(list, manager.pullUserData("ama@example.com", "facebook").get("SETTINGS"));
+		// the same email with another provider is another user
+		assertEquals("", manager.pushUserData("ama@example.com", "Ama", "Mensah", "google", null).get("SETTINGS"));
+	}
+
+	@Test
+	public void postedCommentIsPulledBack() {
+		String article = base + "/accradaily/1.html";
+		assertEquals("OK", manager.postComment("kofi@example.com", "Kofi", "Accra Daily Post", article, "Good news").get("RESP"));
+
+		List<?> comments = (List<?>) manager.pullComments("Accra Daily Post", article).get("COMMENTS");
+		assertEquals(1, comments.size());
+		assertEquals("Kofi", ((Map<?, ?>) comments.get(0)).get("NAME"));
+		assertEquals("Good news", ((Map<?, ?>) comments.get(0)).get("COMMENT"));
+		assertTrue(((List<?>) manager.pullComments("Accra Daily Post", base + "/accradaily/2.html").get("COMMENTS")).isEmpty());
+	}
+
+	@Test
+	public void failedOrMalformedRepliesGiveNull() {
+		// the replacement answers 404 under an unknown path
+		settings.setServerUrl(base + "/v0", base);
+		assertNull(manager.getLocalChannels("GH", 0, 60));
+		assertNull(manager.pushUserData("ama@example.com", "Ama", "Mensah", "facebook", null));
+		assertNull(manager.getFeedGroups("GH"));
+		// on Wi-Fi the same request goes to the fallback server, over the same pooled route
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED));
+		assertEquals(5, channels(manager.getLocalChannels("GH", 0, 60)).size());
+
+		settings.setServerUrl(broken, broken);
+		assertNull(new FeedManager(ctx).getLocalChannels("GH", 0, 60));
+		assertNull(manager.findChannels("GH", "news", 0, 50));
+		assertNull(manager.postComment("kofi@example.com", "Kofi", "Accra Daily Post", base, "Hi"));
+		assertNull(manager.pullUserData("ama@example.com", "facebook"));
+	}
+
+	@Test
+	public void feedReaderReadsRssAndAtomAndSkipsUnchangedFeeds() {
+		manager.getLocalChannels("GH", 0, 60);
+		FeedReader reader = new FeedReader(ctx);
+		MutableInt status = new MutableInt(0);
+		CountryFeed rss = settings.getChannelByName("GH", "Accra Daily Post");
+
+		ArrayList<HashMap<String, String>> items = reader.read(rss.getUrl(), rss.getName(), null, rss.getHash(), status);
+		assertEquals(3, items.size());
+		assertEquals("Ghana and Côte d'Ivoire agree cocoa price", items.get(1).get("title"));
+		assertEquals(base + "/accradaily/2.html", items.get(1).get("link"));
+		assertEquals(base + "/img/accradaily-2.png", items.get(1).get("image"));
+		assertTrue(items.get(1).get("description").contains("common farm-gate price"));
+		assertTrue(items.get(1).get("pubdate").endsWith(" +0000"));
+		assertEquals("Accra Daily Post", items.get(1).get("maintitle"));
+
+		// the feed's Last-Modified is now the channel's hash, so the next read brings nothing new
+		rss = settings.getChannelByName("GH", "Accra Daily Post");
+		assertNull(reader.read(rss.getUrl(), rss.getName(), null, rss.getHash(), status));
+		assertEquals(200, status.value);
+
+		CountryFeed atom = settings.getChannelByName("GH", "Gold Coast Wire");
+		items = reader.read(atom.getUrl(), atom.getName(), null, atom.getHash(), status);
+		assertEquals(2, items.size());
+		assertEquals("Teachers end strike after pay deal", items.get(1).get("title"));
+		assertEquals(base + "/goldcoastwire/2.html", items.get(1).get("link"));
+		assertEquals(base + "/img/goldcoastwire-2.png", items.get(1).get("image"));
+		assertTrue(items.get(1).get("pubdate").endsWith("Z"));
+	}
+}

@@ -1,0 +1,199 @@
+package com.dorrevia.ghanajournal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.dorrevia.ghanajournal.dao.FeedDao;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import backend.BackendServer;
+
+/** The screens MainActivity opens: Home, the channel finder, a group's channels, settings, About. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private static final String GH = "GH";
+	private static String base;
+	private Application app;
+	private Settings settings;
+
+	@Before
+	public void setUp() throws Exception {
+		if (base == null)
+			base = BackendServer.start(0);
+		app = RuntimeEnvironment.getApplication();
+		settings = new Settings(app);
+		settings.setServerUrl(base, base);
+		// the database helper is shared by the whole run
+		settings.clearAllChannels();
+		new FeedDao(app).deleteAll();
+		MainActivity.mediaDB.clear();
+		// AsyncTasks run in place; their results arrive when the main looper idles
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void tearDown() {
+		MainActivity.instance = null;
+	}
+
+	/** A channel with two articles, read just now (so nothing is fetched). */
+	private void channel(String category, String name) {
+		settings.pushChannel(GH, category, name, "d", base + "/none/" + name.hashCode(), null, 0);
+		ArrayList<HashMap<String, String>> articles = new ArrayList<HashMap<String, String>>();
+		for (int i = 0; i < 2; i++) {
+			HashMap<String, String> a = new HashMap<String, String>();
+			a.put("title", name + i);
+			a.put("link", base + "/a/" + i);
+			articles.add(a);
+		}
+		settings.pushFeedGroup(GH, category, name, articles);
+		settings.setChannelLastUpdate(settings.getChannelByName(GH, name), new Date());
+	}
+
+	private MainActivity main() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	@Test
+	public void homeShowsTheChannelsOfEveryActiveCategory() {
+		channel("news", "Accra Daily Post");
+		channel("sports", "Black Stars Sports");
+		// a first install: the board reload flag is still at its default (true)
+		assertTrue(settings.shouldReloadFeedBoard());
+
+		ChannelsFragment home = (ChannelsFragment) main().getSupportFragmentManager().findFragmentByTag("home");
+		List<String> categories = new ArrayList<String>();
+		for (HashMap<String, Object> c : home.categoriesOnBoard)
+			categories.add((String) c.get("category"));
+		assertEquals(List.of("news", "sports"), categories);
+		assertEquals(2, home.mListView.getAdapter().getCount() - 2);
+
+		// "mark all read" on a row reloads the row's articles
+		home.selectedSectionMenuFeed = settings.getChannelByName(GH, "Accra Daily Post");
+		home.sectionMenuItemListener.onMenuItemClick(new RoboMenuItem(R.id.sm_mark_as_read));
+		assertEquals("yes", home.getChannelAdapter("Accra Daily Post").getFeed(0).get("readed"));
+	}
+
+	@Test
+	public void firstRunFinderClearsTheFlagAndReturns2000() {
+		MainActivity main = main();
+		// no channel stored: MainActivity fetches the local ones and opens the finder for a result
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(2000, started.requestCode);
+		Intent finder = started.intent;
+		assertEquals(FeedSelectionActivity.class.getName(), finder.getComponent().getClassName());
+
+		FeedSelectionActivity selection = Robolectric.buildActivity(FeedSelectionActivity.class, finder).setup().get();
+		ViewPager pager = (ViewPager) selection.findViewById(R.id.viewpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		selection.onBackPressed();
+		assertTrue(selection.isFinishing());
+		assertFalse(settings.isInitialFirstRun());
+
+		shadowOf(main).receiveResult(finder, 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("home"));
+	}
+
+	@Test
+	public void tappedGroupAddsAChannelAndRemovingAsksFirst() {
+		channel("news", "Accra Daily Post");
+		main();
+		// the Other tab sends no feedList: the channels of the group come from the server
+		Intent group = new Intent(app, SimpleFeedSelectorActivity.class).putExtra("category", "news").putExtra("code", GH);
+		SimpleFeedSelectorActivity activity = Robolectric.buildActivity(SimpleFeedSelectorActivity.class, group).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+		ListView list = ((SimpleFeedSelectionFragment) activity.getSupportFragmentManager().findFragmentByTag("simpleFeedSelector")).mGroupList;
+		String name = ((HashMap<String, String>) list.getItemAtPosition(0)).get("name");
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertNotNull(settings.getChannelByName(GH, name));
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertNotNull(settings.getChannelByName(GH, name));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, settings.getChannelByName(GH, name));
+	}
+
+	@Test
+	public void settingsControlsStoreTheirValues() {
+		Intent intent = new Intent(app, SettingsActivity.class).putExtra("feed_code", GH).putExtra("feed_category", "settings");
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		assertNotNull(activity.getActionBar());
+		boolean hide = settings.shouldHideReadFeed();
+		((ToggleButton) activity.findViewById(R.id.toggleButtonHideRead)).performClick();
+		assertEquals(!hide, settings.shouldHideReadFeed());
+		boolean notify = settings.shouldShowUpdateNotification();
+		((ToggleButton) activity.findViewById(R.id.toggleButtonUpdate_notication)).performClick();
+		assertEquals(!notify, settings.shouldShowUpdateNotification());
+
+		slide((SeekBar) activity.findViewById(R.id.seekBarArticlesPerFeed), 3);
+		assertEquals(40, settings.getFeedMAX());
+		slide((SeekBar) activity.findViewById(R.id.seekBarFeedUpdateRate), 5);
+		assertEquals(6, settings.getFeedUpdateRate());
+	}
+
+	private static void slide(SeekBar bar, int progress) {
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		bar.setProgress(progress);
+		l.onStopTrackingTouch(bar);
+	}
+
+	@Test
+	public void aboutOpensFromTheDrawer() {
+		MainActivity main = main();
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		int about = main.getFragmentPositionByType("about");
+		drawer.performItemClick(null, about, about);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof AboutDialog && dialog.isShowing());
+		assertEquals(Config.APP_LINK, ((TextView) dialog.findViewById(R.id.about_link)).getText().toString());
+		assertEquals("Version 1.0", ((TextView) dialog.findViewById(R.id.about_version)).getText().toString());
+	}
+
+	@Test
+	public void feedUpdateWithNoActivityIsDropped() {
+		MainActivity.instance = null;
+		new MainActivity.FeedUpdateReceiver().onReceive(app, new Intent().putExtra("MSG_ID", 507));
+	}
+}
