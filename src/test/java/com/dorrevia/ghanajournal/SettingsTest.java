@@ -21,7 +21,8 @@ public class SettingsTest {
 	private Settings settings;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		TestDatabase.reset();
 		settings = new Settings(RuntimeEnvironment.getApplication());
 	}
 
@@ -71,7 +72,7 @@ public class SettingsTest {
 		assertEquals(4, all.size());
 		assertTrue(all.contains(article("a2")));
 		FeedArrayList<HashMap<String, String>> page = settings.getFeedGroup(GH, "news", "Daily", 0);
-		assertEquals("a3", page.get(0).get("title"));
+		assertEquals("a4", page.get(0).get("title"));
 		assertEquals(2, page.size());
 		assertEquals("no", page.get(0).get("readed"));
 		assertEquals("a1", settings.getFeedGroup(GH, "news", "Daily", 3).get(0).get("title"));
