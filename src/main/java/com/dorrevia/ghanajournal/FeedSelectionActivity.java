@@ -12,13 +12,12 @@ import android.view.MenuItem;
 /**
  * Finds channels: the local groups (LocalFeedsFragment, page 0) and the other groups
  * (OtherFeedsFragment, page 1, which loads only as a pager page). MainActivity starts it with
- * "is_init" on the first run (request code 2000); leaving it then clears the first-run flag.
+ * "is_init" on the first run (request code 2000), which clears the first-run flag.
  */
 public class FeedSelectionActivity extends ActionBarActivity {
 
 	private String mCode;
 	private String mCategory;
-	private boolean isInit = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +26,11 @@ public class FeedSelectionActivity extends ActionBarActivity {
 		if (extras != null) {
 			mCode = extras.getString("code");
 			mCategory = extras.getString("category");
-			isInit = extras.getBoolean("is_init");
+			// The first run: MainActivity.getMediaDB waits while this flag is set, and the boards
+			// load once MainActivity's onActivityResult (2000) releases it.
+			if (extras.getBoolean("is_init")) {
+				new Settings(this).saveInitialFirstRun(false);
+			}
 		}
 		setContentView(R.layout.activity_feed_selection);
 		ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
@@ -71,15 +74,5 @@ public class FeedSelectionActivity extends ActionBarActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void finish() {
-		// MainActivity.getMediaDB waits while the first-run flag is set; its onActivityResult
-		// (2000) then releases the wait and shows the board.
-		if (isInit) {
-			new Settings(this).saveInitialFirstRun(false);
-		}
-		super.finish();
 	}
 }

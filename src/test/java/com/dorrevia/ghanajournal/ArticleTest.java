@@ -110,7 +110,8 @@ public class ArticleTest {
 		assertEquals("Budget", cells.getFeed(0).get("title"));
 		assertEquals("Cup", cells.getFeed(1).get("title"));
 
-		// the page opened from the board is read and tells the board (900)
+		// a tap opens the article with the board's extras; its page is read and its 900 (name,
+		// position) is handled by this board
 		row.performItemClick(null, 1, 1);
 		Robolectric.buildActivity(FeedActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();

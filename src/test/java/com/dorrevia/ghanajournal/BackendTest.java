@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,14 @@ public class BackendTest {
 		settings = new Settings(ctx);
 		settings.setServerUrl(base, base);
 		manager = new FeedManager(ctx);
+		clearStore();
+	}
+
+	/** The database is shared by the whole run: start and leave it empty. */
+	@After
+	public void clearStore() {
+		settings.clearAllChannels();
+		settings.clearBadges();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -21,7 +21,6 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.dorrevia.ghanajournal.dao.FeedDao;
-import com.dorrevia.ghanajournal.dao.FeedImagesDao;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,18 +52,17 @@ public class BackgroundTest {
 	private Settings settings;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		TestDatabase.reset();
 		app = RuntimeEnvironment.getApplication();
 		settings = new Settings(app);
-		clearStore();
+		MainActivity.isRunning = false;
 	}
 
-	/** The database helper is shared by the whole run: start and leave it empty. */
+	/** Leaves no database or running app behind for the next test. */
 	@After
-	public void clearStore() {
-		settings.clearAllChannels();
-		new FeedDao(app).deleteAll();
-		new FeedImagesDao(app).deleteAll();
+	public void tearDown() throws Exception {
+		TestDatabase.reset();
 		MainActivity.isRunning = false;
 		MainActivity.instance = null;
 	}

@@ -3,6 +3,7 @@ package com.dorrevia.ghanajournal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -162,6 +163,9 @@ public class LayoutsTest {
         assertEquals(R.id.headline_body, inflater.inflate(R.layout.headline_cell, null).getId());
         assertEquals(R.id.empyMessageBox, inflater.inflate(R.layout.emptyfeedcell, null).getId());
         assertEquals(R.id.empyMessageBox, inflater.inflate(R.layout.loadingfeedcell, null).getId());
+        // ChannelListAdapter tags the row with its holder, ChannelsFragment tags feedContent with a name.
+        View row = inflater.inflate(R.layout.channel_row_container, null);
+        assertNotSame(row, row.findViewById(R.id.feedContent));
         // The cell's touch listener colours the third parent of the image and titles: the cell.
         View cell = inflater.inflate(R.layout.feedcell, null);
         for (int id : new int[] {R.id.feed_image, R.id.title, R.id.title_long}) {

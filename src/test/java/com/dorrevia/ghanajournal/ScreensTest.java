@@ -121,9 +121,9 @@ public class ScreensTest {
 		FeedSelectionActivity selection = Robolectric.buildActivity(FeedSelectionActivity.class, finder).setup().get();
 		ViewPager pager = (ViewPager) selection.findViewById(R.id.viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
+		assertFalse(settings.isInitialFirstRun());
 		selection.onBackPressed();
 		assertTrue(selection.isFinishing());
-		assertFalse(settings.isInitialFirstRun());
 
 		shadowOf(main).receiveResult(finder, 0, null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +132,7 @@ public class ScreensTest {
 
 	@Test
 	public void tappedGroupAddsAChannelAndRemovingAsksFirst() {
-		channel("news", "Accra Daily Post");
+		channel("news", "Home Board");
 		main();
 		// the Other tab sends no feedList: the channels of the group come from the server
 		Intent group = new Intent(app, SimpleFeedSelectorActivity.class).putExtra("category", "news").putExtra("code", GH);
@@ -143,6 +143,7 @@ public class ScreensTest {
 		String name = ((HashMap<String, String>) list.getItemAtPosition(0)).get("name");
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(settings.getChannelByName(GH, name));
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

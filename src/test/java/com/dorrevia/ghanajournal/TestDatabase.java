@@ -2,11 +2,13 @@ package com.dorrevia.ghanajournal;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.RuntimeEnvironment;
+
 import com.turbomanage.storm.DatabaseHelper;
 
 /**
  * Robolectric keeps static fields between tests while it gives each test a fresh application:
- * this drops the app's shared database helper so that the next test starts on an empty database.
+ * this drops the app's shared database helper and its file so that the next test starts on an empty database.
  */
 public final class TestDatabase {
 
@@ -20,5 +22,6 @@ public final class TestDatabase {
 		if (helper != null)
 			helper.close();
 		field.set(null, null);
+		RuntimeEnvironment.getApplication().deleteDatabase("ghanajournalDb");
 	}
 }
