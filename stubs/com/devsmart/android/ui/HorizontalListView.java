@@ -157,6 +157,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		int x = mFirstLeft - mScrollX;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
+			// A cell that changed (an image arrived, a title was shown) is measured again.
+			if (child.isLayoutRequested()) {
+				measure(child);
+			}
 			child.layout(x, 0, x + child.getMeasuredWidth(), child.getMeasuredHeight());
 			x += child.getMeasuredWidth();
 		}
@@ -217,9 +221,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		}
 		addViewInLayout(child, index, params, true);
+		measure(child);
+		return child;
+	}
+
+	private void measure(View child) {
+		LayoutParams params = child.getLayoutParams();
 		child.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), 0, params.width),
 				getChildMeasureSpec(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY), 0, params.height));
-		return child;
 	}
 
 	private void recycle(int index) {

@@ -3,6 +3,7 @@ package com.dorrevia.ghanajournal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import com.dorrevia.ghanajournal.dao.FeedDao;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,12 +52,10 @@ public class ScreensTest {
 	public void setUp() throws Exception {
 		if (base == null)
 			base = BackendServer.start(0);
+		TestDatabase.reset();
 		app = RuntimeEnvironment.getApplication();
 		settings = new Settings(app);
 		settings.setServerUrl(base, base);
-		// the database helper is shared by the whole run
-		settings.clearAllChannels();
-		new FeedDao(app).deleteAll();
 		MainActivity.mediaDB.clear();
 		// AsyncTasks run in place; their results arrive when the main looper idles
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -101,6 +98,7 @@ public class ScreensTest {
 		for (HashMap<String, Object> c : home.categoriesOnBoard)
 			categories.add((String) c.get("category"));
 		assertEquals(List.of("news", "sports"), categories);
+		// one row per channel, between the headline header and the footer
 		assertEquals(2, home.mListView.getAdapter().getCount() - 2);
 
 		// "mark all read" on a row reloads the row's articles
@@ -152,7 +150,7 @@ public class ScreensTest {
 		assertNotNull(settings.getChannelByName(GH, name));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(null, settings.getChannelByName(GH, name));
+		assertNull(settings.getChannelByName(GH, name));
 	}
 
 	@Test
@@ -194,6 +192,7 @@ public class ScreensTest {
 
 	@Test
 	public void feedUpdateWithNoActivityIsDropped() {
+		// the update service's broadcast may arrive while no MainActivity exists
 		MainActivity.instance = null;
 		new MainActivity.FeedUpdateReceiver().onReceive(app, new Intent().putExtra("MSG_ID", 507));
 	}

@@ -1,0 +1,67 @@
+package com.dorrevia.ghanajournal;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+/** The first run of a fresh install, started as Android starts the app. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+
+	private Settings settings;
+
+	@Before
+	public void setUp() throws Exception {
+		TestDatabase.reset();
+		settings = new Settings(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		MainActivity.instance = null;
+		TestDatabase.reset();
+	}
+
+	@Test
+	public void firstRunFetchesChannelsPassesThePickerAndFillsHome() throws Exception {
+		String base = BackendServer.start(0);
+		settings.setServerUrl(base, base);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		assertNotNull(AppRunner.passChannelPicker(main));
+		assertFalse(settings.isInitialFirstRun());
+		// Home lists the default channels with the articles of their feeds
+		assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(main.getWindow().getDecorView())
+				.contains("Parliament approves new road budget")));
+	}
+
+	@Test
+	public void backendDownShowsRetryWhichProceedsOnceItIsUp() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		settings.setServerUrl("http://127.0.0.1:" + port, "http://127.0.0.1:" + port);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View errorBox = main.findViewById(R.id.loadingErrorBox);
+		assertTrue(AppRunner.waitFor(() -> errorBox.getVisibility() == View.VISIBLE));
+
+		BackendServer.start(port);
+		main.findViewById(R.id.retryUpdate).performClick();
+		assertNotNull(AppRunner.passChannelPicker(main));
+	}
+}
