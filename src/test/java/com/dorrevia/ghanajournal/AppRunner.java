@@ -53,6 +53,7 @@ final class AppRunner {
 		if (!waitFor(() -> shadow.peekNextStartedActivityForResult() != null))
 			return null;
 		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		shadow.getNextStartedActivity();
 		FeedSelectionActivity picker = Robolectric.buildActivity(FeedSelectionActivity.class, started.intent)
 				.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

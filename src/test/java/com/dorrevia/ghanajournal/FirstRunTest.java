@@ -1,9 +1,11 @@
 package com.dorrevia.ghanajournal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.net.ServerSocket;
@@ -42,7 +44,9 @@ public class FirstRunTest {
 		settings.setServerUrl(base, base);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		assertNotNull(AppRunner.passChannelPicker(main));
+		FeedSelectionActivity picker = AppRunner.passChannelPicker(main);
+		// the picker has the local and the other groups, and has cleared the first-run flag
+		assertEquals(2, ((ViewPager) picker.findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertFalse(settings.isInitialFirstRun());
 		// Home lists the default channels with the articles of their feeds
 		assertTrue(AppRunner.waitFor(() -> AppRunner.visibleTexts(main.getWindow().getDecorView())

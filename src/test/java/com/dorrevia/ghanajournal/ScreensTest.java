@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -105,27 +103,6 @@ public class ScreensTest {
 		home.selectedSectionMenuFeed = settings.getChannelByName(GH, "Accra Daily Post");
 		home.sectionMenuItemListener.onMenuItemClick(new RoboMenuItem(R.id.sm_mark_as_read));
 		assertEquals("yes", home.getChannelAdapter("Accra Daily Post").getFeed(0).get("readed"));
-	}
-
-	@Test
-	public void firstRunFinderClearsTheFlagAndReturns2000() {
-		MainActivity main = main();
-		// no channel stored: MainActivity fetches the local ones and opens the finder for a result
-		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(2000, started.requestCode);
-		Intent finder = started.intent;
-		assertEquals(FeedSelectionActivity.class.getName(), finder.getComponent().getClassName());
-
-		FeedSelectionActivity selection = Robolectric.buildActivity(FeedSelectionActivity.class, finder).setup().get();
-		ViewPager pager = (ViewPager) selection.findViewById(R.id.viewpager);
-		assertEquals(2, pager.getAdapter().getCount());
-		assertFalse(settings.isInitialFirstRun());
-		selection.onBackPressed();
-		assertTrue(selection.isFinishing());
-
-		shadowOf(main).receiveResult(finder, 0, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("home"));
 	}
 
 	@Test
