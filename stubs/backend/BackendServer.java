@@ -3,7 +3,7 @@
  * basefeeds/, feedusers/ and feedcomments/ endpoints FeedAgent posts to) and for the news sites
  * whose RSS/Atom feeds, article pages, images and favicons FeedReader and ImageLoader fetch.
  * Everything comes from stubs/backend/data.json; users and comments are kept in memory.
- * Loopback only. Run alone from the project root: java -cp <classes and gson> backend.BackendServer [port]
+ * Loopback only. Run alone from the project root as the README says (backend.BackendServer [port]).
  */
 package backend;
 
