@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.net.ServerSocket;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.BackendServer;
 
@@ -29,6 +31,9 @@ public class FirstRunTest {
 	@Before
 	public void setUp() throws Exception {
 		TestDatabase.reset();
+		// as in a fresh process, the app's background tasks get a queue of their own: tasks of the
+		// tests before may still run in this JVM
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		settings = new Settings(RuntimeEnvironment.getApplication());
 	}
 
