@@ -51,7 +51,7 @@ public class ImageLoader {
 
     private static final String TAG = ImageLoader.class.getName();
 
-    private File cacheDir,cacheDirInstar;
+    File cacheDir,cacheDirInstar;
 	
 	private StringSimilarityService mSimService;
 	

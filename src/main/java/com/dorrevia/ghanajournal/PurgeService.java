@@ -3,7 +3,6 @@ package com.dorrevia.ghanajournal;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.dorrevia.ghanajournal.dao.FeedImagesDao;
 
@@ -24,20 +23,13 @@ public class PurgeService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		new Settings(this).deleteOldFeeds(PURGE_DAYS * 24L * 60L * 60L * 1000L);
-		for (File folder : imageFolders(this))
+		for (File folder : imageFolders(new ImageLoader(this)))
 			Utils.deleteOldImages(PURGE_DAYS, folder);
 	}
 
-	/**
-	 * The folders ImageLoader keeps its images in: the cache folder and its "instar" folder of
-	 * article images, or the app cache dir without external storage.
-	 */
-	static File[] imageFolders(Context ctx) {
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File cacheDir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.dorrevia.ghanajournal");
-			return new File[] { cacheDir, new File(cacheDir, "instar") };
-		}
-		return new File[] { ctx.getCacheDir() };
+	/** The folders the loader keeps its images in: its cache folder and its article image folder. */
+	static File[] imageFolders(ImageLoader loader) {
+		return new File[] { loader.cacheDir, loader.cacheDirInstar };
 	}
 
 	/**
@@ -45,8 +37,9 @@ public class PurgeService extends IntentService {
 	 * ImageLoader downloads the images again.
 	 */
 	public static void purgeCache(Context ctx) {
-		new ImageLoader(ctx).clearCache();
-		for (File folder : imageFolders(ctx)) {
+		ImageLoader loader = new ImageLoader(ctx);
+		loader.clearCache();
+		for (File folder : imageFolders(loader)) {
 			File[] files = folder.listFiles();
 			if (files != null)
 				for (File f : files)

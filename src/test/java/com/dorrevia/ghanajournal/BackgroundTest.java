@@ -151,7 +151,7 @@ public class BackgroundTest {
 		ArrayList<HashMap<String, String>> fresh = new ArrayList<HashMap<String, String>>();
 		fresh.add(article("Today"));
 		settings.pushFeedGroup(GH, "news", ACCRA, fresh);
-		File[] folders = PurgeService.imageFolders(app);
+		File[] folders = PurgeService.imageFolders(new ImageLoader(app));
 		File folder = folders[folders.length - 1];
 		folder.mkdirs();
 		File oldImage = new File(folder, "old");
