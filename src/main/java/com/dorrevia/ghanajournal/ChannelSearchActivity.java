@@ -432,12 +432,12 @@ public class ChannelSearchActivity extends Activity {
                 public void onClick(View v) {
     		        ProgressBar progressBarNewFeed = 
     		        		(ProgressBar) findViewById(R.id.progressBarNewFeed);
-    		        if (progressBarNewFeed != null) {
-    		        	progressBarNewFeed.setVisibility(View.VISIBLE);
-    		        }
             		EditText url_edit = (EditText) findViewById(R.id.editTextUrl);
             		if (url_edit != null) {
             			if (!url_edit.getText().toString().isEmpty()) {
+            				if (progressBarNewFeed != null) {
+            					progressBarNewFeed.setVisibility(View.VISIBLE);
+            				}
             				String tmp_url = url_edit.getText().toString();
             				if (!tmp_url.contains("http://")) {
             					tmp_url = "http://" + tmp_url;

@@ -696,23 +696,19 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 	}
 
 	private void loadLocaleChannels() {
-		if (localeFeedGroups != null && (!localeFeedGroups.isEmpty())) {
-			categoriesOnBoard = new ArrayList<HashMap<String, Object>>();
+		// An empty category gets an empty board too, so a channel added to it later has its row.
+		categoriesOnBoard = new ArrayList<HashMap<String, Object>>();
+		if (localeFeedGroups != null) {
 
 			Log.d(TAG, "loadLocaleChannels: addFeedListToBoard PRE");
 
 			for (HashMap<String, Object> entry : localeFeedGroups) {
 				categoriesOnBoard.add(entry);
 			}
-
-			if (!categoriesOnBoard.isEmpty()) {
-				// With no groups, the list keeps whatever adapter it had, and mChannelsAdapter may
-				// stay null.
-				mChannelsAdapter = getChannelListAdapter(mListView, categoriesOnBoard);
-				Log.d(TAG, " mChannelsAdapter " + mChannelsAdapter);
-				mListView.setAdapter(mChannelsAdapter);
-			}
 		}
+		mChannelsAdapter = getChannelListAdapter(mListView, categoriesOnBoard);
+		Log.d(TAG, " mChannelsAdapter " + mChannelsAdapter);
+		mListView.setAdapter(mChannelsAdapter);
 	}
 
 	private void refreshLocaleChannels() {
@@ -819,8 +815,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 	}
 
 	private void refreshBoard() {
-		// Requires mChannelsAdapter, which is set only when loadLocaleChannels found at least one
-		// group.
+		// Requires mChannelsAdapter, which loadLocaleChannels sets.
 		mChannelsAdapter.notifyDataSetChanged();
 		mListView.invalidate();
 	}

@@ -117,7 +117,8 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
 			b.putInt("MSG_ID", Messages.MSG_SHOW_AS_READ);
 			b.putString("feed_name", mFeed.get("name"));
 			b.putString("feed_position", mFeed.get("position"));
-			sendMessage(MainActivity.instance.getFragmentHandler(mCategory), b);
+			// the board the article was opened from
+			sendMessage(MainActivity.instance.getCurrentHandler(), b);
 		}
 	}
 

@@ -298,7 +298,7 @@ public class FeedManager {
 					int len = feeds.length();
 					int index = 0;
 					
-					mSettings.isEmptyChannelsList();
+					boolean firstRun = mSettings.isEmptyChannelsList();
 					
 					for(int i=0; i<len; i++ ) {
 						// Null array slots are skipped, and index only counts rows that were kept,
@@ -334,9 +334,10 @@ public class FeedManager {
 							String hash = aFeed.getString("feedhash");
 							
 							myFeeds.add( index, entry ) ;
-								// Only feeds with default == 1 are stored in settings, and their
-								// category is lowercased first.
-								if ( default_stream == 1 ) { // store default channels in settings
+								// Only feeds with default == 1 are stored in settings, and only while no
+								// channel is stored yet (the first run), so a removed one stays removed.
+								// Their category is lowercased first.
+								if ( default_stream == 1 && firstRun ) { // store default channels in settings
 									mSettings.pushChannel( code , cat.toLowerCase(), name, desc, url, hash, pos, logo, true );
 								}
 							

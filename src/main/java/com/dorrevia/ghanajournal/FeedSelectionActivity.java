@@ -2,6 +2,7 @@ package com.dorrevia.ghanajournal;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,7 @@ public class FeedSelectionActivity extends ActionBarActivity {
 
 	private String mCode;
 	private String mCategory;
+	private boolean mInit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +30,8 @@ public class FeedSelectionActivity extends ActionBarActivity {
 			mCategory = extras.getString("category");
 			// The first run: MainActivity.getMediaDB waits while this flag is set, and the boards
 			// load once MainActivity's onActivityResult (2000) releases it.
-			if (extras.getBoolean("is_init")) {
+			mInit = extras.getBoolean("is_init");
+			if (mInit) {
 				new Settings(this).saveInitialFirstRun(false);
 			}
 		}
@@ -57,6 +60,8 @@ public class FeedSelectionActivity extends ActionBarActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.feed_selection, menu);
+		// restoring the channels kept in the cloud is offered on the first run only
+		menu.findItem(R.id.action_restore).setVisible(mInit);
 		return true;
 	}
 
@@ -68,6 +73,15 @@ public class FeedSelectionActivity extends ActionBarActivity {
 			i.putExtra("code", mCode);
 			i.putExtra("category", mCategory);
 			startActivity(i);
+			return true;
+		case R.id.action_restore:
+			// MainActivity opens the sign-in that restores the channels (login_with_sync)
+			Message restore = MainActivity.instance.getHanler().obtainMessage();
+			Bundle b = new Bundle();
+			b.putInt("MSG_ID", Messages.MSG_INIT_WITH_LOGIN);
+			restore.setData(b);
+			restore.sendToTarget();
+			finish();
 			return true;
 		case android.R.id.home:
 			finish();

@@ -25,10 +25,11 @@ public class FeedUpdateService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String code = intent.getStringExtra("code");
-		if (code == null || !Utils.isConnected(this))
+		Settings settings = new Settings(this);
+		// the Settings screen's "update the channel list" turns the background refresh off
+		if (code == null || !Utils.isConnected(this) || !settings.shouldUpdateFeedList())
 			return;
 
-		Settings settings = new Settings(this);
 		FeedReader feedReader = new FeedReader(this);
 		for (CountryFeed channel : settings.getCountryFeedSorted(code, null, 0)) {
 			// A channel never read (no last update) is left to the board's first read.

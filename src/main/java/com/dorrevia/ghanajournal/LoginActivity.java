@@ -385,6 +385,8 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 				// count stays -1 when nothing was parsed, and 0 also shows no message. For
 				// example, 5 imported channels shows "5" followed by the channels_synch text.
 				if (count > 0) {
+					// the boards reload the imported channels when they resume
+					mSettings.setReloadFeedBoard(true);
 					// Show message to user
 					Utils.showInfo(mContext, count + getString(R.string.channels_synch));
 				}

@@ -212,6 +212,9 @@ public class MainActivity extends ActionBarActivity {
 
                 @Override
                 public void onClick(View v) {
+                    if (errorBox != null) {
+                        errorBox.setVisibility(RelativeLayout.GONE);
+                    }
                     doUpate();
                 }
             });

@@ -116,9 +116,14 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 		return markAll(feed, false);
 	}
 
-	/** A page (getFeedMAX articles) of the unread articles, from offset. */
+	/**
+	 * A page (getFeedMAX articles) of the articles, from offset: only the unread ones while
+	 * Settings.shouldHideReadFeed.
+	 */
 	FeedArrayList<HashMap<String, String>> getListFromUnreadLast(Feed feed, int offset) {
-		return list(feed, " AND " + FeedTable.Columns.READED + " = 0 ", offset, new Settings(mContext).getFeedMAX());
+		Settings settings = new Settings(mContext);
+		return list(feed, settings.shouldHideReadFeed() ? " AND " + FeedTable.Columns.READED + " = 0 " : "", offset,
+				settings.getFeedMAX());
 	}
 
 	/** Every article, read or not, from offset. */
@@ -149,7 +154,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 				new String[] { String.valueOf(new Date().getTime() - age) });
 	}
 
-	/** The unread articles of each channel of the category, keyed by channel name. */
+	/** The articles of each channel of the category, as getChannelListFromLastDESC, keyed by name. */
 	ArrayList<HashMap<String, ArrayList<HashMap<String, String>>>> getListFromLastDESC(Feed feed, int offset) {
 		ArrayList<HashMap<String, ArrayList<HashMap<String, String>>>> result = new ArrayList<HashMap<String, ArrayList<HashMap<String, String>>>>();
 		for (HashMap<String, Object> channel : getChannelListFromLastDESC(feed, offset)) {
@@ -161,8 +166,8 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 	}
 
 	/**
-	 * The enabled channels of the category in their board order, each with its unread articles
-	 * under "feeds" (empty for a channel not read yet).
+	 * The enabled channels of the category in their board order, each with its articles as
+	 * getListFromUnreadLast gives them under "feeds" (empty for a channel not read yet).
 	 */
 	ArrayList<HashMap<String, Object>> getChannelListFromLastDESC(Feed feed, int offset) {
 		ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();

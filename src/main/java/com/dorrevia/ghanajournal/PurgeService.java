@@ -10,7 +10,8 @@ import java.io.File;
 
 /**
  * Started by the daily purge alarm (MyAlarmReceiver, PurgeAlarmReceiver): deletes the articles and
- * the cached images older than PURGE_DAYS. purgeCache is the Settings screen's "clear cache".
+ * the cached images older than PURGE_DAYS, and the deleted images' statuses. purgeCache is the
+ * Settings screen's "clear cache".
  */
 public class PurgeService extends IntentService {
 
@@ -23,8 +24,21 @@ public class PurgeService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		new Settings(this).deleteOldFeeds(PURGE_DAYS * 24L * 60L * 60L * 1000L);
-		for (File folder : imageFolders(new ImageLoader(this)))
+		FeedImagesDao images = new FeedImagesDao(this);
+		for (File folder : imageFolders(new ImageLoader(this))) {
+			File[] files = folder.listFiles();
 			Utils.deleteOldImages(PURGE_DAYS, folder);
+			// A deleted file's image status (the file is named by the image's hash) is forgotten
+			// too, so ImageLoader downloads the image again when it is next shown.
+			if (files != null)
+				for (File f : files)
+					if (!f.exists()) {
+						FeedImages example = new FeedImages();
+						example.setHash(f.getName());
+						for (FeedImages row : images.listByExample(example))
+							images.delete(row.getId());
+					}
+		}
 	}
 
 	/** The folders the loader keeps its images in: its cache folder and its article image folder. */

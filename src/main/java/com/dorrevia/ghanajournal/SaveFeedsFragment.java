@@ -95,8 +95,8 @@ public class SaveFeedsFragment extends Fragment implements FeedBoard {
 		Typeface font = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/MerriweatherSansLight.ttf");
 		empty_txt.setTypeface(font);
-		// When the list is null or empty, only the empty text is shown: no adapter or click
-		// listener is set here.
+		// When the list is null or empty, only the empty text is shown: the adapter is dropped and
+		// no click listener is set here.
 		feedListView.setEmptyView(empty_txt);
 
 		if (feed_list != null && !feed_list.isEmpty()) {
@@ -129,6 +129,8 @@ public class SaveFeedsFragment extends Fragment implements FeedBoard {
 					}
 				}
 			});
+		} else {
+			feedListView.setAdapter(null);
 		}
 	}
 
@@ -141,11 +143,8 @@ public class SaveFeedsFragment extends Fragment implements FeedBoard {
 			// reads this field, so it sees the new list.
 			feed_list = mSettings.getSavedFeed(mCode, null, null);
 			sadpter = mFeedManager.getSavedFeedsAdapter(feed_list, null);
-			// If no adapter is returned, the previous adapter stays on the list view.
-			if (sadpter != null) {
-				feedListView.setAdapter(sadpter);
-				sadpter.notifyDataSetChanged();
-			}
+			// With no saved article there is no adapter, and the list shows its empty text.
+			feedListView.setAdapter(sadpter);
 		}
 	}
 

@@ -219,13 +219,9 @@ public class SettingsFragment extends Fragment {
 		seekBarArticlesPerFeed
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-					// This stays 0 until the thumb moves, because the setProgress call above ran
-					// before this listener was attached.
-					int progress = 0;
-
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						// Progress 0 saves 10 articles; progress 4 saves 50.
-						int c_p = (progress + 1) * 10;
+						int c_p = (seekBar.getProgress() + 1) * 10;
 						tvArticlesPerFeed.setText(c_p
 								+ " "
 								+ getActivity().getString(
@@ -238,14 +234,11 @@ public class SettingsFragment extends Fragment {
 
 					public void onProgressChanged(SeekBar seekBar,
 							int progresValue, boolean fromUser) {
-						progress = progresValue;
 					}
 				});
 
 		seekBarFeedUpdateRate
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
-					int progress = 0;
 
 					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
@@ -253,7 +246,7 @@ public class SettingsFragment extends Fragment {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						// Progress 2 saves 3 hours.
-						int c_p = (progress + 1) * 1;
+						int c_p = (seekBar.getProgress() + 1) * 1;
 						tvFeedUpdateRate.setText(getActivity().getString(
 								R.string.feed_update_rate)
 								+ " "
@@ -276,7 +269,6 @@ public class SettingsFragment extends Fragment {
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
 							int progresValue, boolean fromUser) {
-						progress = progresValue;
 					}
 				});
 

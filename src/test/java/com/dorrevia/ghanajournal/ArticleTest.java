@@ -116,6 +116,42 @@ public class ArticleTest {
 		Robolectric.buildActivity(FeedActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("yes", settings.getAllFeedGroup(GH, "news", ACCRA).get(1).get("readed"));
+
+		// back on Home, the news board still open behind it: an article read from Home is shown
+		// read on Home
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment home = main.getSupportFragmentManager().findFragmentByTag("home");
+		HorizontalListView homeRow = (HorizontalListView) home.getView().findViewWithTag("data_view_" + ACCRA);
+		homeRow.performItemClick(null, 0, 0);
+		Robolectric.buildActivity(FeedActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("yes", ((FeedBoardUtils.ChannelsListAdapter) homeRow.getAdapter()).getFeed(0).get("readed"));
+	}
+
+	@Test
+	public void savedListOpensTheArticleAndEmptiesWhenItIsUnsaved() {
+		channel(ACCRA, 0, "Budget");
+		settings.markFeedAsSaved(GH, ACCRA, "Budget", true);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		int saved = main.getFragmentPositionByType("my_item");
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, saved, saved);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ListView list = (ListView) main.findViewById(R.id.saved_feeds_list);
+		assertEquals(1, list.getCount());
+		list.performItemClick(null, 0, 0);
+		FeedActivity reader = Robolectric.buildActivity(FeedActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment page = reader.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		assertEquals("Budget", ((TextView) page.getView().findViewById(R.id.feed_title)).getText().toString());
+		page.getView().findViewById(R.id.feed_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// only the empty text shows, no stale row
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.empty_text).getVisibility());
 	}
 
 	@Test

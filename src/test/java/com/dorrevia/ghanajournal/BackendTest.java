@@ -33,7 +33,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
 
-	private static final List<String> GROUPS = List.of("news", "sports", "business", "entertainment");
+	private static final List<String> GROUPS = List.of("news", "politics", "sports", "business", "entertainment", "technology");
 	private static String base;
 	/** Answers every request with a cut-off JSON body. */
 	private static String broken;
@@ -78,7 +78,7 @@ public class BackendTest {
 	public void localChannelsStoreDefaultChannelsGroupsAndBadges() {
 		HashMap<String, Object> media = manager.getLocalChannels("GH", 0, 60);
 
-		assertEquals(5, channels(media).size());
+		assertEquals(7, channels(media).size());
 		assertEquals(GROUPS, media.get("groups"));
 		assertEquals(GROUPS, settings.getOnlineCategories());
 		// only the three channels marked default are stored
@@ -88,6 +88,12 @@ public class BackendTest {
 		assertEquals("sports.png", settings.getBagde("sports"));
 		assertEquals("#2980b9", settings.getCatColor("business"));
 		assertEquals(GROUPS, manager.getFeedGroups("GH"));
+
+		// a default channel the user removed is not stored again when the list is fetched again
+		settings.deleteCountry(settings.getChannelByName("GH", "Gold Coast Wire"));
+		manager.getLocalChannels("GH", 0, 60);
+		assertNull(settings.getChannelByName("GH", "Gold Coast Wire"));
+		assertEquals(2, settings.getChannelsSize());
 	}
 
 	@Test
@@ -156,7 +162,7 @@ public class BackendTest {
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED));
-		assertEquals(5, channels(manager.getLocalChannels("GH", 0, 60)).size());
+		assertEquals(7, channels(manager.getLocalChannels("GH", 0, 60)).size());
 
 		settings.setServerUrl(broken, broken);
 		assertNull(new FeedManager(ctx).getLocalChannels("GH", 0, 60));

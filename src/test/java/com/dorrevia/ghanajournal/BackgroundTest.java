@@ -125,6 +125,17 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void updateAlarmWithBackgroundRefreshOffStoresNothing() throws Exception {
+		channel(BackendServer.start(0) + "/accradaily/rss.xml", ACCRA, true);
+		settings.saveUpdateFeedList(false);
+
+		fireUpdateAlarm();
+
+		assertTrue(settings.getAllFeedGroup(GH, "news", ACCRA).isEmpty());
+		assertTrue(Utils.shouldUpdateChannel(settings.getChannelByName(GH, ACCRA).getLastUpdate()));
+	}
+
+	@Test
 	public void updateWhileTheAppRunsTellsMainActivityInsteadOfNotifying() throws Exception {
 		channel(BackendServer.start(0) + "/accradaily/rss.xml", ACCRA, true);
 		MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
@@ -159,6 +170,7 @@ public class BackgroundTest {
 		assertTrue(oldImage.createNewFile() && newImage.createNewFile());
 		oldImage.setLastModified(System.currentTimeMillis() - 30 * 24 * HOUR);
 		settings.addFeedImage("new", "http://127.0.0.1/new.png", 1);
+		settings.addFeedImage("old", "http://127.0.0.1/old.png", 1);
 
 		Utils.startPurgeService(app);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -172,6 +184,9 @@ public class BackgroundTest {
 		assertEquals("Today", left.get(0).get("title"));
 		assertFalse(oldImage.exists());
 		assertTrue(newImage.exists());
+		// the deleted image is forgotten, so the loader fetches it again; the kept one is not
+		assertEquals(0, settings.getFeedImageStatus("old"));
+		assertEquals(1, settings.getFeedImageStatus("new"));
 
 		PurgeService.purgeCache(app);
 		assertFalse(newImage.exists());

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import org.brickred.socialauth.android.SocialAuthAdapter;
 
 import backend.BackendServer;
 
@@ -131,6 +136,86 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void channelAddedToAnOpenEmptyCategoryBoardGetsItsRow() {
+		channel("news", "Home Board");
+		settings.saveOnlineCategories("[\"news\",\"business\"]");
+		MainActivity main = main();
+		// drawer: Home, the Channels header, news, business
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		ChannelsFragment board = (ChannelsFragment) main.getSupportFragmentManager().findFragmentByTag("business");
+		assertTrue(board.categoriesOnBoard.isEmpty());
+
+		Intent group = new Intent(app, SimpleFeedSelectorActivity.class).putExtra("category", "business").putExtra("code", GH);
+		SimpleFeedSelectorActivity activity = Robolectric.buildActivity(SimpleFeedSelectorActivity.class, group).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = ((SimpleFeedSelectionFragment) activity.getSupportFragmentManager().findFragmentByTag("simpleFeedSelector")).mGroupList;
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Kumasi Business Review", board.categoriesOnBoard.get(0).get("name"));
+		assertEquals(1, board.mListView.getAdapter().getCount() - 2);
+	}
+
+	@Test
+	public void findChannelsListsWhatItFindsAndAnEmptyFieldShowsNoProgress() {
+		Intent intent = new Intent(app, ChannelSearchActivity.class).putExtra("code", GH);
+		ChannelSearchActivity search = Robolectric.buildActivity(ChannelSearchActivity.class, intent).setup().get();
+		EditText field = (EditText) search.findViewById(R.id.editTextUrl);
+		field.setText("");
+		search.findViewById(R.id.buttonFind).performClick();
+		assertEquals(View.GONE, search.findViewById(R.id.progressBarNewFeed).getVisibility());
+
+		field.setText("highlife");
+		search.findViewById(R.id.buttonFind).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, search.findViewById(R.id.progressBarNewFeed).getVisibility());
+		ListView found = (ListView) search.findViewById(R.id.listViewNewFeeds);
+		assertEquals("Highlife Beat", ((HashMap<?, ?>) found.getItemAtPosition(0)).get("title"));
+	}
+
+	@Test
+	public void signOutClearsTheUserWithEachProvider() {
+		SocialAuthAdapter.setUser("Ama", "Mensah", "ama@example.com");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		for (int provider : new int[] { R.id.btnFb, R.id.btnTwitter, R.id.btnGplus }) {
+			login.findViewById(provider).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("ama@example.com", settings.getUserEmail());
+			assertEquals(View.GONE, login.findViewById(R.id.content_login).getVisibility());
+
+			login.findViewById(R.id.btnSignout).performClick();
+			assertEquals("", settings.getUserEmail());
+			assertFalse(settings.isRegistered());
+			assertEquals(View.VISIBLE, login.findViewById(R.id.content_login).getVisibility());
+		}
+	}
+
+	@Test
+	public void syncAfterSignInPutsTheCloudChannelsOnHome() {
+		// the user's channel list kept in the cloud
+		channel("sports", "Cloud Sports");
+		new FeedManager(app).pushUserData("ama@example.com", "Ama", "Mensah", "facebook", settings.getChannelsListAsJson());
+		settings.clearAllChannels();
+		channel("news", "Home Board");
+		settings.setReloadFeedBoard(false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+
+		SocialAuthAdapter.setUser("Ama", "Mensah", "ama@example.com");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btnFb).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		login.findViewById(R.id.btnSynch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		ChannelsFragment home = (ChannelsFragment) controller.get().getSupportFragmentManager().findFragmentByTag("home");
+		assertEquals(1, home.categoriesOnBoard.size());
+		assertEquals("Cloud Sports", home.categoriesOnBoard.get(0).get("name"));
+	}
+
+	@Test
 	public void settingsControlsStoreTheirValues() {
 		Intent intent = new Intent(app, SettingsActivity.class).putExtra("feed_code", GH).putExtra("feed_category", "settings");
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -142,9 +227,16 @@ public class ScreensTest {
 		((ToggleButton) activity.findViewById(R.id.toggleButtonUpdate_notication)).performClick();
 		assertEquals(!notify, settings.shouldShowUpdateNotification());
 
-		slide((SeekBar) activity.findViewById(R.id.seekBarArticlesPerFeed), 3);
+		SeekBar articles = (SeekBar) activity.findViewById(R.id.seekBarArticlesPerFeed);
+		SeekBar rate = (SeekBar) activity.findViewById(R.id.seekBarFeedUpdateRate);
+		// a touch that does not move the thumb keeps the stored values (20 articles, 4 hours)
+		slide(articles, articles.getProgress());
+		slide(rate, rate.getProgress());
+		assertEquals(20, settings.getFeedMAX());
+		assertEquals(4, settings.getFeedUpdateRate());
+		slide(articles, 3);
 		assertEquals(40, settings.getFeedMAX());
-		slide((SeekBar) activity.findViewById(R.id.seekBarFeedUpdateRate), 5);
+		slide(rate, 5);
 		assertEquals(6, settings.getFeedUpdateRate());
 	}
 

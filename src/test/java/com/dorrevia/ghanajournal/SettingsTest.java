@@ -88,6 +88,10 @@ public class SettingsTest {
 
 		assertTrue(settings.markFeedAsReaded(GH, "news", "Daily", "a1", true) > 0);
 		assertEquals(1, settings.getFeedGroup(GH, "news", "Daily", 0).size());
+		// with "hide articles I have read" off, the board keeps the read one
+		settings.setHideReadFeed(false);
+		assertEquals(2, ((FeedArrayList<?>) settings.getChannelsFromCategory(GH, "news").get(0).get("feeds")).size());
+		settings.setHideReadFeed(true);
 		assertEquals(1, settings.getUnReadFeedGroup(GH, "news", "Daily").size());
 
 		assertEquals(2, settings.markAllAsRead(channel));
