@@ -1025,6 +1025,7 @@ public class ImageLoader {
 		public void Clean(ImageView image){
 			
 			if(image!=null){
+			synchronized(photosToLoad){
 			for(int j=0 ;j<photosToLoad.size();){
 			    		 
                 try {
@@ -1037,6 +1038,7 @@ public class ImageLoader {
                 }
                 
              }
+			}
 		    }
 		}
 	}
