@@ -127,12 +127,14 @@ public class ChannelSearchActivity extends Activity {
 				    				break;
 				    			}
 				    		}
+				    		dis.close();
+				    		con.disconnect();
 			    		
-				    		doc = Jsoup.parse(html_page);
+				    		doc = Jsoup.parse(html_page, mUrl);
 			    		// A URL that serves a feed directly, e.g. with content type
 			    		// "application/rss+xml", becomes the single result, titled from the parsed
 			    		// document.
-			    		if (content_type.contains("rss") || content_type.contains("feed")) {
+			    		if (content_type != null && (content_type.contains("rss") || content_type.contains("feed"))) {
 		    				String title = doc.title();
 							HashMap<String, String> entry = new HashMap<String, String>();
 							entry.put("title", title);
@@ -168,7 +170,7 @@ public class ChannelSearchActivity extends Activity {
 					for (int i = 0; i < links.size(); i++) {
 						String rss_url = links.get(i).attr("href").toString();
 						if (!rss_url.contains("http://")) {
-							rss_url = mUrl + rss_url;
+							rss_url = links.get(i).absUrl("href");
 						}
 						String rss_title = links.get(i).attr("title").toString();
 						HashMap<String, String> entry = new HashMap<String, String>();
@@ -187,7 +189,7 @@ public class ChannelSearchActivity extends Activity {
 						for (int i = 0; i < links.size(); i++) {
 							String rss_url = links.get(i).attr("href").toString();
 							if (!rss_url.contains("http://")) {
-								rss_url = mUrl + rss_url;
+								rss_url = links.get(i).absUrl("href");
 							}
 							String rss_title = links.get(i).attr("title").toString();
 							HashMap<String, String> entry = new HashMap<String, String>();
@@ -205,7 +207,7 @@ public class ChannelSearchActivity extends Activity {
 						for (int i = 0; i < links.size(); i++) {
 							String rss_url = links.get(i).attr("href").toString();
 							if (!rss_url.contains("http://")) {
-								rss_url = mUrl + rss_url;
+								rss_url = links.get(i).absUrl("href");
 							}
 							String rss_title = links.get(i).attr("title").toString();
 							HashMap<String, String> entry = new HashMap<String, String>();

@@ -170,12 +170,15 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 		markerView = rootView.findViewById(R.id.page_marker);
 
 		mListView = (ListView) rootView.findViewById(R.id.channels_list);
-		headerViewRoot = inflater.inflate(R.layout.header_feedcell, null, false);
-		View footerView = inflater.inflate(R.layout.footer_feedcell, null, false);
-		headerView = headerViewRoot.findViewById(R.id.headline_container);
+		// A reused rootView already holds its list's header and footer.
+		if (mListView.getHeaderViewsCount() == 0) {
+			headerViewRoot = inflater.inflate(R.layout.header_feedcell, null, false);
+			View footerView = inflater.inflate(R.layout.footer_feedcell, null, false);
+			headerView = headerViewRoot.findViewById(R.id.headline_container);
 
-		mListView.addHeaderView(headerView);
-		mListView.addFooterView(footerView);
+			mListView.addHeaderView(headerView);
+			mListView.addFooterView(footerView);
+		}
 
 		tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/MerriweatherSansLight.ttf");
 		tf_bold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/MerriweatherSansBold.ttf");
@@ -1151,7 +1154,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			String cat = entry.get("category").toLowerCase();
 			String hash = entry.get("hash");
 
-			mSettings.pushFeedPosition(mCode, name, mCategory);
+			mSettings.pushFeedPosition(mCode, name, cat);
 			Log.d(TAG, "launchFeedLecture read " + url);
 			Message msg = msgHandler.obtainMessage();
 			Bundle b = new Bundle();
@@ -1426,6 +1429,10 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 		protected void onPreExecute() {
 			// The section layout may not be registered yet, so this may receive null.
 			mBoadUtils.showSectionProgressBar(feedSectionViewList.get(mName), mName);
+			// The channel name stays in the static ChannelInDownload list while the read runs.
+			// It is added here, on the UI thread, before msgHandler can see a second read request
+			// for the same channel, and removed in onPostExecute.
+			ChannelInDownload.add(mName);
 		}
 
 		@Override
@@ -1435,10 +1442,6 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				return 0;
 			}
 
-			// The channel name stays in the static ChannelInDownload list while the read runs.
-			// msgHandler checks this list and skips a second read request for the same channel.
-			// The name is removed in onPostExecute.
-			ChannelInDownload.add(mName);
 			articles = feedReader.read(mUrl, mName, null, mHash, status);
 
 			if (articles != null && (!articles.isEmpty())) {
@@ -1580,10 +1583,11 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			if (mOffset != 0) {
 				articles = mSettings.getFeedGroup(mCode, mCategory, mName, mOffset);
 				if (articles != null && articles.size() > 0) {
-					// The fetched page is appended to the adapter's list, and that combined list
-					// is what onPostExecute passes to setData.
-					articlesInList.addAll(articles);
-					articles = articlesInList;
+					// The fetched page is appended to a copy of the adapter's list, and that
+					// combined list is what onPostExecute passes to setData.
+					ArrayList<HashMap<String, String>> all = new ArrayList<HashMap<String, String>>(articlesInList);
+					all.addAll(articles);
+					articles = all;
 				} else {
 					articles = null;
 				}

@@ -788,8 +788,7 @@ public class FeedBoardUtils {
     }
 
     /**
-     * Without a category the background is grey. With one, getCatColor must return a parseable
-     * colour string for Color.parseColor to succeed.
+     * Without a category, or without a colour for it, the background is grey.
      */
     RelativeLayout getHomeMixedSeparatorLayout(String label, String category, int nbOfFeed, View.OnClickListener upateButtonListener, View.OnClickListener menuButtonListener) {
         RelativeLayout sep_layout = null;
@@ -797,6 +796,9 @@ public class FeedBoardUtils {
         String bg_color = "#747474";
         if (category != null) {
             bg_color = mSettings.getCatColor(category);
+        }
+        if (bg_color == null) {
+            bg_color = "#747474";
         }
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sep_layout = (RelativeLayout) inflater.inflate(R.layout.home_separator, null);
@@ -1340,7 +1342,7 @@ public class FeedBoardUtils {
      */
     public BaseAdapter getNoFeedFoundAdapter(String msg) {
         BaseAdapter listadapter = null;
-        listadapter = new FeedBoardUtils.LoadingFeedListAdapter(mContext, true);
+        listadapter = new FeedBoardUtils.LoadingFeedListAdapter(mContext, true, msg);
         return listadapter;
     }
 
@@ -1759,7 +1761,7 @@ public class FeedBoardUtils {
 
             holder.title_long.setBackgroundColor(Color.parseColor("#f6f6f6"));
             holder.date_container.setBackgroundColor(Color.parseColor("#f6f6f6"));
-            if (counter % 2 == 0) {
+            if (position % 2 == 0) {
                 holder.title_long.setBackgroundColor(Color.parseColor("#ffffff"));
                 holder.date_container.setBackgroundColor(Color.parseColor("#ffffff"));
             }
@@ -2236,13 +2238,15 @@ public class FeedBoardUtils {
                             break;
                         }
                     }
-                    doc = Jsoup.parse(html_page);
+                    dis.close();
+                    con.disconnect();
+                    doc = Jsoup.parse(html_page, mUrl);
 
 
                     // When the server labels the response itself as rss or feed, the entered URL
                     // is the feed. The link search is skipped and the page title is used as its
                     // name.
-                    if (content_type.contains("rss") || content_type.contains("feed")) {
+                    if (content_type != null && (content_type.contains("rss") || content_type.contains("feed"))) {
                         String title = doc.title();
                         HashMap<String, String> entry = new HashMap<String, String>();
                         entry.put("title", title);
@@ -2266,11 +2270,9 @@ public class FeedBoardUtils {
                 Elements links = doc.select("link[type=application/rss+xml]");
                 for (int i = 0; i < links.size(); ++i) {
                     String rss_url = links.get(i).attr("href").toString();
-                    // A relative href is appended to the entered URL by plain concatenation. A
-                    // page URL ending in /news plus href /feed gives .../news/feed, not a path
-                    // from the site root.
+                    // A relative href is resolved against the entered URL, as a browser would.
                     if (!rss_url.contains("http://") && !rss_url.contains("https://")) {
-                        rss_url = mUrl + rss_url;
+                        rss_url = links.get(i).absUrl("href");
                     }
                     String rss_title = links.get(i).attr("title").toString();
                     HashMap<String, String> entry = new HashMap<String, String>();
@@ -2286,7 +2288,7 @@ public class FeedBoardUtils {
                     for (int i = 0; i < links.size(); ++i) {
                         String rss_url = links.get(i).attr("href").toString();
                         if (!rss_url.contains("http://") && !rss_url.contains("https://")) {
-                            rss_url = mUrl + rss_url;
+                            rss_url = links.get(i).absUrl("href");
                         }
                         String rss_title = links.get(i).attr("title").toString();
                         HashMap<String, String> entry = new HashMap<String, String>();
@@ -2303,7 +2305,7 @@ public class FeedBoardUtils {
                     for (int i = 0; i < links.size(); ++i) {
                         String rss_url = links.get(i).attr("href").toString();
                         if (!rss_url.contains("http://") && !rss_url.contains("https://")) {
-                            rss_url = mUrl + rss_url;
+                            rss_url = links.get(i).absUrl("href");
                         }
                         String rss_title = links.get(i).attr("title").toString();
                         HashMap<String, String> entry = new HashMap<String, String>();

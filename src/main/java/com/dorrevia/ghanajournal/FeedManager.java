@@ -907,7 +907,7 @@ public class FeedManager {
 					
 			String source = entry.get("maintitle");
 			if ( source == null || source.isEmpty()) {
-				source = Utils.getNameFromUrl(source);
+				source = Utils.getNameFromUrl(entry.get("link"));
 			}
 			ts.setText(source);
 			ts.setTypeface(tf);
@@ -1046,19 +1046,19 @@ public class FeedManager {
 		    			}
 		    			
 		    		}
-		    		if(menu_type.equals("login")) {
-		    			@SuppressWarnings("unused")
-						String email = mSettings.getUserEmail();
-		    			@SuppressWarnings("unused")
-						String provider = mSettings.getSocialAuthProvider();
-		    			// Login rows replace their icon with a rounded avatar whenever the bitmap
-		    			// can be built.
-		    			Bitmap   avatar_bmp = mImageLoader.getRoundedShapeFromResource(R.drawable.avatar,  - 1);
-		    			if (avatar_bmp != null) {
-		    				holder.category_icon.setImageBitmap(avatar_bmp);
-		    			}
-		    		}
 			    	
+		    	}
+		    	if(menu_type.equals("login")) {
+		    		@SuppressWarnings("unused")
+						String email = mSettings.getUserEmail();
+		    		@SuppressWarnings("unused")
+						String provider = mSettings.getSocialAuthProvider();
+		    		// Login rows replace their icon with a rounded avatar whenever the bitmap
+		    		// can be built.
+		    		Bitmap   avatar_bmp = mImageLoader.getRoundedShapeFromResource(R.drawable.avatar,  - 1);
+		    		if (avatar_bmp != null) {
+		    			holder.category_icon.setImageBitmap(avatar_bmp);
+		    		}
 		    	}
 		    	// Rows are recycled, so the background, text color and marker color are reset on
 		    	// every bind before section or category styling is applied.

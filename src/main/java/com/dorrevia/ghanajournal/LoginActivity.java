@@ -1,12 +1,12 @@
 package com.dorrevia.ghanajournal;
 
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
@@ -59,7 +59,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 			loginWithSync = extras.getBoolean("login_with_sync");
 			loginForComment = extras.getBoolean("login_for_comment");
 		}
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		handler = new Handler();
 		// The result stays RESULT_CANCELED unless suideMe or a comment login sets another one.

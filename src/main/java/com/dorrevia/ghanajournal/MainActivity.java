@@ -128,6 +128,7 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         Log.d(LOG_TAG, "onDestroy MainActivity");
+        hideSplashScreenDialog();
        super.onDestroy();
 
     }
@@ -769,7 +770,9 @@ public class MainActivity extends ActionBarActivity {
                     // Drops the entry for the current screen, then takes the one before it. If
                     // there is none, position 0 (Home) is used. selectItem pushes a position again
                     // only when it creates a new fragment.
-                    mPositionStack.pop();
+                    if (!mPositionStack.empty()) {
+                        mPositionStack.pop();
+                    }
                     if (!mPositionStack.empty()) {
                         last = mPositionStack.pop();
                     }

@@ -95,8 +95,7 @@ public class SaveFeedsFragment extends Fragment implements FeedBoard {
 		Typeface font = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/MerriweatherSansLight.ttf");
 		empty_txt.setTypeface(font);
-		// When the list is null or empty, only the empty text is shown: the adapter is dropped and
-		// no click listener is set here.
+		// When the list is null or empty, only the empty text is shown: the adapter is dropped.
 		feedListView.setEmptyView(empty_txt);
 
 		if (feed_list != null && !feed_list.isEmpty()) {
@@ -105,33 +104,34 @@ public class SaveFeedsFragment extends Fragment implements FeedBoard {
 					currentTitle);
 			sadpter.notifyDataSetChanged();
 
-			feedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View v,
-						int position, long id) {
-					// The position indexes the current feed_list field directly, so adapter rows
-					// must keep the same order as that list.
-					HashMap<String, String> entry = feed_list.get(position);
-					if (entry != null) {
-						Bundle b = new Bundle();
-						b.putString("category", mCategory);
-						b.putString("name", mName);
-						b.putSerializable("feed_entry", entry);
-						b.putSerializable("feed_list", feed_list);
-						b.putInt("position", position);
-						Intent intent = new Intent();
-						intent.setClass(getActivity(), FeedActivity.class);
-						intent.putExtras(b);
-						startActivity(intent);
-						getActivity().overridePendingTransition(
-								android.R.anim.fade_in,
-								android.R.anim.fade_out);
-					}
-				}
-			});
 		} else {
 			feedListView.setAdapter(null);
 		}
+		// Set even for an empty list, so the rows that onHiddenChanged shows later open too.
+		feedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v,
+					int position, long id) {
+				// The position indexes the current feed_list field directly, so adapter rows
+				// must keep the same order as that list.
+				HashMap<String, String> entry = feed_list.get(position);
+				if (entry != null) {
+					Bundle b = new Bundle();
+					b.putString("category", mCategory);
+					b.putString("name", mName);
+					b.putSerializable("feed_entry", entry);
+					b.putSerializable("feed_list", feed_list);
+					b.putInt("position", position);
+					Intent intent = new Intent();
+					intent.setClass(getActivity(), FeedActivity.class);
+					intent.putExtras(b);
+					startActivity(intent);
+					getActivity().overridePendingTransition(
+							android.R.anim.fade_in,
+							android.R.anim.fade_out);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -75,9 +75,9 @@ public class SimpleFeedSelectionFragment extends Fragment {
 			mCode = getArguments().getString("code");
 			mCategory = getArguments().getString("category");
 			mFeedList = (ArrayList<HashMap<String, String>>) getArguments().getSerializable("feedList");
-			// mChannels is created only here, when arguments exist; FetchCategoryFeedsAsync
-			// appends every fetched page to it.
-			mChannels = new ArrayList<HashMap<String, String>>();
+			// mChannels is set only here, when arguments exist: the given list, which the view
+			// shows, or a new one. FetchCategoryFeedsAsync appends every fetched page to it.
+			mChannels = mFeedList != null ? mFeedList : new ArrayList<HashMap<String, String>>();
 		}
 		// Paging restarts at offset 0 on each creation; onPostExecute treats offset 0 as the page
 		// that builds the list view.
@@ -148,7 +148,7 @@ public class SimpleFeedSelectionFragment extends Fragment {
 	            	
 	            	int intPos = 0;
 	            	try{
-	            		Integer.parseInt(pos_str);
+	            		intPos = Integer.parseInt(pos_str);
 	            	}
 	            	catch(NumberFormatException e){
 	            		

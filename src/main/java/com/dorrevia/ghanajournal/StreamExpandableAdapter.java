@@ -40,11 +40,6 @@ public class StreamExpandableAdapter  extends BaseExpandableListAdapter{
 			ArrayList<Object> childern) {
 		this.parentItems = parents;
 		this.childtems = childern;
-
-		tf = Typeface.createFromAsset(mContext.getAssets(),
-				"fonts/MerriweatherSansLight.ttf");
-		tf_bold = Typeface.createFromAsset(mContext.getAssets(),
-				"fonts/MerriweatherSansBold.ttf");
 	}
 	
 	/**
@@ -65,9 +60,18 @@ public class StreamExpandableAdapter  extends BaseExpandableListAdapter{
 		mSettings = new Settings(ctxt);
 	}
 	
+	/** An adapter built without a context takes the activity's, with its fonts and settings. */
 	public void setInflater(LayoutInflater inflater, Activity activity) {
 		this.inflater = inflater;
 		this.activity = activity;
+		if (mContext == null) {
+			mContext = activity;
+			tf = Typeface.createFromAsset(mContext.getAssets(),
+					"fonts/MerriweatherSansLight.ttf");
+			tf_bold = Typeface.createFromAsset(mContext.getAssets(),
+					"fonts/MerriweatherSansBold.ttf");
+			mSettings = new Settings(activity);
+		}
 	}
 
 	public Handler getReqHandler() {

@@ -132,16 +132,24 @@ public class ArticleTest {
 	@Test
 	public void savedListOpensTheArticleAndEmptiesWhenItIsUnsaved() {
 		channel(ACCRA, 0, "Budget");
-		settings.markFeedAsSaved(GH, ACCRA, "Budget", true);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		int saved = main.getFragmentPositionByType("my_item");
-		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, saved, saved);
+		// first opened empty, then shown again after an article was saved
+		drawer.performItemClick(null, saved, saved);
+		shadowOf(Looper.getMainLooper()).idle();
+		drawer.performItemClick(null, 0, 0);
+		settings.markFeedAsSaved(GH, ACCRA, "Budget", true);
+		drawer.performItemClick(null, saved, saved);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ListView list = (ListView) main.findViewById(R.id.saved_feeds_list);
 		assertEquals(1, list.getCount());
+		// an article with no channel title names its site
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("127.0.0.1:9", ((TextView) row.findViewById(R.id.feed_source)).getText().toString());
 		list.performItemClick(null, 0, 0);
 		FeedActivity reader = Robolectric.buildActivity(FeedActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -120,13 +120,14 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isFinishing());
 		ListView list = ((SimpleFeedSelectionFragment) activity.getSupportFragmentManager().findFragmentByTag("simpleFeedSelector")).mGroupList;
-		String name = ((HashMap<String, String>) list.getItemAtPosition(0)).get("name");
+		String name = ((HashMap<String, String>) list.getItemAtPosition(1)).get("name");
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(settings.getChannelByName(GH, name));
+		// stored at its place in the group
+		assertEquals(1, settings.getChannelByName(GH, name).getPosition());
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
 		assertNotNull(settings.getChannelByName(GH, name));
