@@ -240,7 +240,8 @@ public class BackendServer {
 		} else if (n > 0 && n <= articles.size()) {
 			JsonObject a = articles.get(n - 1).getAsJsonObject();
 			s.append("<html><head><title>").append(esc(a.get("title").getAsString())).append(" - ").append(name)
-					.append("</title></head><body><h1>").append(esc(a.get("title").getAsString())).append("</h1>")
+					.append("</title><link rel=\"alternate\" type=\"application/").append(feed.endsWith("rss.xml") ? "rss" : "atom")
+					.append("+xml\" href=\"").append(feed.substring(base.length())).append("\"></head><body><h1>").append(esc(a.get("title").getAsString())).append("</h1>")
 					.append(summary(parts[0], n - 1, a)).append("</body></html>\n");
 			send(ex, 200, "text/html; charset=UTF-8", s.toString().getBytes(UTF_8), time(a));
 		} else if (page.isEmpty()) {

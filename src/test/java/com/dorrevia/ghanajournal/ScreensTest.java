@@ -96,7 +96,9 @@ public class ScreensTest {
 		// a first install: the board reload flag is still at its default (true)
 		assertTrue(settings.shouldReloadFeedBoard());
 
-		ChannelsFragment home = (ChannelsFragment) main().getSupportFragmentManager().findFragmentByTag("home");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ChannelsFragment home = (ChannelsFragment) controller.get().getSupportFragmentManager().findFragmentByTag("home");
 		List<String> categories = new ArrayList<String>();
 		for (HashMap<String, Object> c : home.categoriesOnBoard)
 			categories.add((String) c.get("category"));
@@ -108,6 +110,12 @@ public class ScreensTest {
 		home.selectedSectionMenuFeed = settings.getChannelByName(GH, "Accra Daily Post");
 		home.sectionMenuItemListener.onMenuItemClick(new RoboMenuItem(R.id.sm_mark_as_read));
 		assertEquals("yes", home.getChannelAdapter("Accra Daily Post").getFeed(0).get("readed"));
+
+		// turned: the retained board keeps its one header and footer
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, home.mListView.getHeaderViewsCount());
+		assertEquals(1, home.mListView.getFooterViewsCount());
 	}
 
 	@Test
@@ -172,6 +180,18 @@ public class ScreensTest {
 		assertEquals(View.GONE, search.findViewById(R.id.progressBarNewFeed).getVisibility());
 		ListView found = (ListView) search.findViewById(R.id.listViewNewFeeds);
 		assertEquals("Highlife Beat", ((HashMap<?, ?>) found.getItemAtPosition(0)).get("title"));
+	}
+
+	@Test
+	public void addContentFindsTheFeedThatAnArticlePageLinksFromTheSiteRoot() {
+		channel("news", "Home Board");
+		main().showAddContent();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editTextUrl)).setText(base + "/accradaily/1.html");
+		dialog.findViewById(R.id.buttonAddContent).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView found = (ListView) dialog.findViewById(R.id.listViewNewFeeds);
+		assertEquals(base + "/accradaily/rss.xml", ((HashMap<?, ?>) found.getItemAtPosition(0)).get("url"));
 	}
 
 	@Test
