@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import net.ricecode.similarity.JaroWinklerStrategy;
 import net.ricecode.similarity.SimilarityStrategy;
@@ -81,14 +82,8 @@ public class ImageLoader {
 	 * Memory cache shared by all instances, keyed by url hash or favicon tag. The board methods
 	 * treat a null entry as no image.
 	 */
-	private static HashMap<String, Bitmap> cache=new HashMap<String, Bitmap>();
+	private static Map<String, Bitmap> cache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private static List<String> cacheFiles = null;
-	
-	/**
-	 * Candidate urls from img tags without size attributes. The list is static, so it keeps
-	 * growing across calls and instances.
-	 */
-	private static ArrayList<String> potentialImg = new ArrayList<String>();
 
     private static Typeface tf_bold = null;
     private static Typeface tf = null;
@@ -119,7 +114,7 @@ public class ImageLoader {
 
 	public ImageLoader(Context context,int def_image){
 		this(context);
-	    init(context);
+	    stub_id = def_image;
 	}
 	
 	public void setStubImg(int res) {
@@ -153,8 +148,7 @@ public class ImageLoader {
 		
 		
 		if(cacheFiles ==null){
-			// Built once per process from both directories, cacheDir entries first. The lookup
-			// methods rely on that order to tell which directory a name came from.
+			// Built once per process from both directories, cacheDir entries first.
 			cacheFiles = Collections.synchronizedList(new ArrayList<String>(Arrays.asList(cacheDir.list())));
 			cacheFiles.addAll(Arrays.asList(cacheDirInstar.list()));
 		}
@@ -181,21 +175,19 @@ public class ImageLoader {
 		
 		String cache_file = null;
 		String[] fList = cacheDir.list();
-		int cacheDirSize = fList.length;
 
 		if(cacheFiles == null){
 			cacheFiles = Collections.synchronizedList(new ArrayList<String>(Arrays.asList(fList)));
 			cacheFiles.addAll(Arrays.asList(cacheDirInstar.list()));
 		}
 		
-		// cacheFiles lists cacheDir entries before cacheDirInstar entries, so an index below the
-		// current cacheDir file count points into cacheDir. With 3 files in cacheDir, index 2 maps
-		// to cacheDir and index 3 to cacheDirInstar.
+		// cacheFiles mixes the names of both directories, so a name whose file is in cacheDir maps
+		// to cacheDir and any other to cacheDirInstar.
 		if(cacheFiles.contains(url_hash)){
 			int img_index = cacheFiles.indexOf(url_hash);
 			String img_file = cacheFiles.get(img_index);
 			if(img_file!=null)
-				cache_file = (img_index<cacheDirSize)?cacheDir.getAbsolutePath()+"/"+img_file:cacheDirInstar.getAbsolutePath()+"/"+img_file;
+				cache_file = new File(cacheDir,img_file).exists()?cacheDir.getAbsolutePath()+"/"+img_file:cacheDirInstar.getAbsolutePath()+"/"+img_file;
 		}
 		return cache_file;
 	}
@@ -209,20 +201,19 @@ public class ImageLoader {
 		String url_hash = Utils.getSHA1(url);
 		File cache_file = null;
 		String[] fList = cacheDir.list();
-		int cacheDirSize = fList.length;
 
 		if(cacheFiles == null){
 			cacheFiles = Collections.synchronizedList(new ArrayList<String>(Arrays.asList(fList)));
 			cacheFiles.addAll(Arrays.asList(cacheDirInstar.list()));
 		}
 		
-		// Same index rule as getCacheImageFromHash: positions below cacheDir's file count belong
-		// to cacheDir, the rest to cacheDirInstar.
+		// Same rule as getCacheImageFromHash: a name whose file is in cacheDir belongs to cacheDir,
+		// any other to cacheDirInstar.
 		if(cacheFiles.contains(url_hash)){
 			int img_index = cacheFiles.indexOf(url_hash);
 			String img_file = cacheFiles.get(img_index);
 			if(img_file!=null)
-				cache_file = (img_index<cacheDirSize)?new File(cacheDir,img_file):new File(cacheDirInstar,img_file);
+				cache_file = new File(cacheDir,img_file).exists()?new File(cacheDir,img_file):new File(cacheDirInstar,img_file);
 		}
 		return cache_file;
 	}
@@ -589,7 +580,6 @@ public class ImageLoader {
             b = ScalingUtilities.decodeUrlResource(url, IMG_DEF_WIDTH, IMG_DEF_HEIGHT,true);
  			
  			if(b!=null) {
- 				mSettings.addFeedImage(filename, url,1);
 			    
  				OutputStream outStream = null;
  				outStream = new FileOutputStream(f);
@@ -780,13 +770,15 @@ public class ImageLoader {
 	    			
 	    			File f = new File(cacheDirInstar, url_hash);
 	    			
-					// A failed write is ignored; the bitmap is still cached in memory and marked
-					// loaded.
+					// A failed write is ignored; the bitmap is still cached in memory but is marked
+					// loaded only once its file is written.
+					boolean saved = false;
 					try {
 						OutputStream outStream = null;
 						outStream = new FileOutputStream(f);
 						b.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 						outStream.close();
+						saved = true;
 						
 					} catch (FileNotFoundException e) {
 					}catch (Exception ex){
@@ -798,7 +790,8 @@ public class ImageLoader {
 	    			cache.put(url_hash, b);
 		    	 	cacheFiles.add(url_hash);
 		    	
-	    			mSettings.addFeedImage(url_hash, image_url,1);
+	    			if(saved)
+	    				mSettings.addFeedImage(url_hash, image_url,1);
 	    			
 	    		}
 	           
@@ -847,6 +840,8 @@ public class ImageLoader {
 	    	Document doc = null;
 	    	boolean is_look_for_alt = true;
 	    	String img_url = null;
+	    	// Candidate urls from this page's img tags without size attributes.
+	    	ArrayList<String> potentialImg = new ArrayList<String>();
 	    	
 	    	try {
 				 doc = Jsoup.connect(url).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1664.3 Safari/537.36")
@@ -907,7 +902,7 @@ public class ImageLoader {
 					   	    	if(styleValue.contains("width")){
 					   	    		String[] styleValues = styleValue.split(":");
 					   	    	    width = styleValues [1];
-					   	    	    width = height.replaceAll("px|%|em", "");
+					   	    	    width = width.replaceAll("px|%|em", "");
 					    
 					   	    	}	
 					   	    	if(styleValue.contains("height")){
@@ -926,11 +921,14 @@ public class ImageLoader {
 					
 					// Only explicit sizes of at least MIN_WIDTH x MIN_HEIGHT (180x180) qualify,
 					// and the first such image is returned.
-					width = width.replace("px", "");
-					height = height.replace("px", "");
+					width = width.replace("px", "").trim();
+					height = height.replace("px", "").trim();
 					
 			    	if(width.isEmpty() || height.isEmpty() || width== null || height== null )continue;
-			    	if(Integer.parseInt(width)<MIN_WIDTH  || Integer.parseInt(height)<MIN_HEIGHT)continue;
+			    	// A size that is not a whole number of pixels (100%, auto) does not qualify.
+			    	try{
+			    		if(Integer.parseInt(width)<MIN_WIDTH  || Integer.parseInt(height)<MIN_HEIGHT)continue;
+			    	}catch(NumberFormatException e){continue;}
 			    	
 		    		cacheFiles.add(bmp_hash);
 		    		
@@ -952,7 +950,7 @@ public class ImageLoader {
 			    		{
 							String bmp_hash = Utils.getSHA1(imgUrl);
 							if(!cacheFiles.contains(bmp_hash))		
-				    			cacheFiles.add(Utils.getSHA1(bmp_hash));
+				    			cacheFiles.add(bmp_hash);
 				    			img_url = imgUrl;
 			    				return img_url;
 						}
@@ -1122,10 +1120,9 @@ public class ImageLoader {
 				
 					//thread waits until there are images in the
 					//queue to be retrieved
-					if(favIconQueue.photosToLoad.size()==0){
-						synchronized(favIconQueue.photosToLoad){
+					synchronized(favIconQueue.photosToLoad){
+						if(favIconQueue.photosToLoad.size()==0)
 							favIconQueue.photosToLoad.wait();
-						}
 					}
 					
 					//when we have images to be loaded
@@ -1133,8 +1130,10 @@ public class ImageLoader {
 						PhotoToLoad photoToLoad;
 						// Callers add under this lock, so removal takes it too.
 						synchronized(favIconQueue.photosToLoad){
-							photoToLoad=favIconQueue.photosToLoad.remove();
+							photoToLoad=favIconQueue.photosToLoad.poll();
 						}
+						// Clean may have emptied the queue since the size check.
+						if(photoToLoad==null)continue;
 						Bitmap bmp=getFavIcon(photoToLoad.url, photoToLoad.urlHash);
 						
 						if(bmp!=null){
@@ -1178,18 +1177,19 @@ public class ImageLoader {
 				
 					//thread waits until there are images in the
 					//queue to be retrieved
-					if(photosQueue.photosToLoad.size()==0){
-						synchronized(photosQueue.photosToLoad){
+					synchronized(photosQueue.photosToLoad){
+						if(photosQueue.photosToLoad.size()==0)
 							photosQueue.photosToLoad.wait();
-						}
 					}
 					
 					//when we have images to be loaded
 					if(photosQueue.photosToLoad.size()!=0){
 						PhotoToLoad photoToLoad;
 						synchronized(photosQueue.photosToLoad){
-							photoToLoad=photosQueue.photosToLoad.remove();
+							photoToLoad=photosQueue.photosToLoad.poll();
 						}
+						// Clean may have emptied the queue since the size check.
+						if(photoToLoad==null)continue;
 						
 						Bitmap bmp=getBitmap(photoToLoad.url);
 						
@@ -1330,18 +1330,19 @@ public class ImageLoader {
 						
 							//thread waits until there are images in the
 							//queue to be retrieved
-							if(feedPhotosQueue.photosToLoad.size()==0){
-								synchronized(feedPhotosQueue.photosToLoad){
+							synchronized(feedPhotosQueue.photosToLoad){
+								if(feedPhotosQueue.photosToLoad.size()==0)
 									feedPhotosQueue.photosToLoad.wait();
-								}
 							}
 							
 							//when we have images to be loaded
 							if(feedPhotosQueue.photosToLoad.size()!=0){
 								PhotoToLoad photoToLoad;
 								synchronized(feedPhotosQueue.photosToLoad){
-									photoToLoad=feedPhotosQueue.photosToLoad.remove();
+									photoToLoad=feedPhotosQueue.photosToLoad.poll();
 								}
+								// Clean may have emptied the queue since the size check.
+								if(photoToLoad==null)continue;
 								Bitmap bmp=getBitmapFromArticle(photoToLoad.article_url,photoToLoad.url, photoToLoad.urlHash);
 								
 								if(bmp!=null){
@@ -1372,7 +1373,8 @@ public class ImageLoader {
 
 			/**
 			 * Interrupting wakes a waiting loader through InterruptedException, or stops it after
-			 * its current item through the interrupted check.
+			 * its current item through the interrupted check. A stopped Thread cannot start again, so
+			 * resumeLoaderThread starts new loaders in place of the stopped or interrupted ones.
 			 */
 			public void stopLoaderThread() {
 				photoLoaderThread.interrupt();
@@ -1381,12 +1383,19 @@ public class ImageLoader {
 			}
 
 			public void resumeLoaderThread() {
-				if(photoLoaderThread.isInterrupted())
+				if(!photoLoaderThread.isAlive() || photoLoaderThread.isInterrupted()){
+					photoLoaderThread = new PhotosLoader();
+					photoLoaderThread.setPriority(Thread.NORM_PRIORITY-1);
 					photoLoaderThread.start();
-				if(FeedphotoLoaderThread.isInterrupted())
+				}
+				if(!FeedphotoLoaderThread.isAlive() || FeedphotoLoaderThread.isInterrupted()){
+					FeedphotoLoaderThread = new FeedPhotosLoader();
 					FeedphotoLoaderThread.start();
-				if(FavIconLoaderThread.isInterrupted())
+				}
+				if(!FavIconLoaderThread.isAlive() || FavIconLoaderThread.isInterrupted()){
+					FavIconLoaderThread = new FavIconLoader();
 					FavIconLoaderThread.start();
+				}
 			}
 			
 			public static void setImageBitmapWithFade(ImageView imageView, Bitmap bitmap) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -199,5 +200,56 @@ public class BackendTest {
 		assertEquals(base + "/goldcoastwire/2.html", items.get(1).get("link"));
 		assertEquals(base + "/img/goldcoastwire-2.png", items.get(1).get("image"));
 		assertTrue(items.get(1).get("pubdate").endsWith("Z"));
+	}
+
+	/** Serves each body as an article page (/1.html, /2.html ...) and returns their addresses. */
+	private static String[] articlePages(String... bodies) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			int n = Integer.parseInt(ex.getRequestURI().getPath().replaceAll("\\D", ""));
+			byte[] body = ("<html><body>" + bodies[n - 1] + "</body></html>").getBytes();
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		String[] pages = new String[bodies.length];
+		for (int i = 0; i < pages.length; i++)
+			pages[i] = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + (i + 1) + ".html";
+		return pages;
+	}
+
+	@Test
+	public void articleImageIsTheFirstOfTheArticleAtLeast180PixelsWide() throws IOException {
+		String img = base + "/img/market-";
+		String page = articlePages("<p><img src=\"" + img + "1.png\" width=\"100%\" height=\"300\"></p>"
+				+ "<p><img src=\"" + img + "2.png\" style=\"height: 300px; width: 60px\"></p>"
+				+ "<p><img src=\"" + img + "3.png\" style=\"width: 300px; height: 300px\"></p>")[0];
+		// a width in percent tells no size, and 60 px is too narrow
+		assertEquals(img + "3.png", new ImageLoader(ctx).getImageUrlFromHtml(page, ""));
+
+		// pictures without a size are taken only from the article searched, here the one that
+		// resembles its feed picture (whose own probe failed)
+		String[] pages = articlePages("<p><img src=\"" + base + "/img/market-4.png\"></p>",
+				"<p><img src=\"" + base + "/img/harbour-1.png\"></p>");
+		ImageLoader loader = new ImageLoader(ctx);
+		assertNull(loader.getImageUrlFromHtml(pages[0], ""));
+		assertEquals(base + "/img/harbour-1.png", loader.getImageUrlFromHtml(pages[1], "http://media.example/2025/harbour.jpg"));
+	}
+
+	@Test
+	public void imagesLoadAgainWhenLoadingResumesAfterAStop() throws InterruptedException {
+		ImageLoader loader = new ImageLoader(ctx);
+		String first = base + "/img/pause-1.png";
+		String second = base + "/img/pause-2.png";
+		loader.DisplayImage(first, null, new ImageView(ctx));
+		assertTrue(AppRunner.waitFor(() -> loader.getBitmapFromHash(Utils.getSHA1(first)) != null));
+
+		// a screen pauses and resumes
+		loader.stopLoaderThread();
+		loader.resumeLoaderThread();
+		loader.DisplayImage(second, null, new ImageView(ctx));
+		assertTrue(AppRunner.waitFor(() -> loader.getBitmapFromHash(Utils.getSHA1(second)) != null, 5000));
 	}
 }
