@@ -17,7 +17,7 @@ import com.turbomanage.storm.api.DatabaseFactory;
  * from.
  */
 public class GhanajournalDbFactory implements DatabaseFactory {
-	private static DatabaseHelper mInstance;
+	private static volatile DatabaseHelper mInstance;
 	private static final String DB_NAME = "ghanajournalDb";
 	private static final int DB_VERSION = 1;
 	private static final TableHelper[] TABLE_HELPERS = {

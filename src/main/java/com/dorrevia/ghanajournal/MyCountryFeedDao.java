@@ -2,6 +2,7 @@ package com.dorrevia.ghanajournal;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
 
 import com.dorrevia.ghanajournal.dao.CountryFeedTable;
 import com.turbomanage.storm.DatabaseHelper;
@@ -113,8 +114,13 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 		        (" AND "+CountryFeedTable.Columns.NAME+" = ? "):"");	
 		        
 		
-		Cursor c = getDbHelper(mContext).getReadableDatabase().rawQuery(query, paramList);
-		return c.getCount();
+		SQLiteStatement stmt = getDbHelper(mContext).getWritableDatabase().compileStatement(query);
+		stmt.bindAllArgsAsStrings(paramList);
+		try {
+			return stmt.executeUpdateDelete();
+		} finally {
+			stmt.close();
+		}
 		
 	}
 	
@@ -175,6 +181,7 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 	        		cat_list.add(cat);
 	        } while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	    return cat_list;
 	}
 	
@@ -194,6 +201,7 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 	        		cat_list.add(cat);
 	        } while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	    return cat_list;
 	}
 	
@@ -394,6 +402,7 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 	        		streamList.add(name);
 	        } while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	    return streamList;
 	}
 	
@@ -438,6 +447,7 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 	        		streamList.add(name);
 	        } while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	    return streamList;
 	}
 	
@@ -479,6 +489,7 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 	        		streamList.add(name);
 	        } while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	    return streamList;
 	}
 	
@@ -524,7 +535,7 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 	                               break;
 
 	                       case Cursor.FIELD_TYPE_INTEGER:                               jsonObject.put(cursor.getColumnName(k),
-	                                   cursor.getInt(k));
+	                                   cursor.getLong(k));
 	                               break;
 
 	                       // A SQL NULL becomes an empty string, so every non-BLOB column keeps

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,7 +129,6 @@ public class Settings {
 	
 	public synchronized long getInsterstitialCount() {
 		long current = appSharedPrefs.getLong("InsterstitialCount", 1);
-		updateCurrentRun(current);
 		return current;
 	}
 	
@@ -386,7 +386,7 @@ public class Settings {
 			Badge d_db = dao.getByExample(b);
 			if (d_db != null)
 				result = d_db.getBadge();
-			else
+			else if (Config.GROUP_ICONS.get(name) != null)
 				result = Config.GROUP_ICONS.get(name).replace("http://media.newsportal.example/img/newspics/", "");
 		} catch (TooManyResultsException e) {
 			// When several rows share a name, the first listed row wins.
@@ -719,7 +719,7 @@ public class Settings {
 			String media  = line.get("media");
 			String readed = line.get("readed");
 			
-			Feed f = new Feed(code, category, name);
+			Feed f = new Feed(code, category, stream_name);
 			f.setTitle(title);
 			
 			try {
@@ -1054,6 +1054,7 @@ public class Settings {
 				type = "section";
 				section_entry.put("type", type);
 				section_entry.put("category", cat);
+				CountryfeedList.add(section_entry);
 				last_category = cat;
 			}
 
@@ -1146,10 +1147,9 @@ public class Settings {
 		// point.
 		clearAllChannels();
 		ArrayList<CountryFeed> c_lst = new ArrayList<CountryFeed>();
-		// This is the same pattern that Date.toString produces. It parses with the default locale,
-		// so English day and month names can fail to parse elsewhere, and the catch blocks then
-		// fall back to the current time.
-		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+		// This is the same pattern that Date.toString produces, parsed with its English day and
+		// month names whatever the default locale.
+		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
 		
 		for (LinkedTreeMap<String, String> entry : list) {
@@ -1638,14 +1638,14 @@ public class Settings {
 		f.setCategory(category);
 		f.setTitle(title);
 		
-		// The query only matches rows that are currently unread. Passing readed=false for an
-		// already-read article finds nothing and returns -1.
+		// The query only matches rows in the other state. Marking an article with the state it
+		// already has finds nothing and returns -1.
 		List<Feed> o_result= dao.load()
 				.eq(FeedTable.Columns.CODE, code)
 				.eq(FeedTable.Columns.CATEGORY, category)
 				.eq(FeedTable.Columns.TITLE, title)
 				.eq(FeedTable.Columns.NAME, name)
-				.eq(FeedTable.Columns.READED, 0)
+				.eq(FeedTable.Columns.READED, readed ? 0 : 1)
 				.list();
 		if (o_result != null && !o_result.isEmpty()) {
 			Feed found = o_result.get(0);

@@ -2,12 +2,15 @@ package com.dorrevia.ghanajournal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,7 +144,7 @@ public class SettingsTest {
 		CountryFeed channel = new CountryFeed(GH, "news");
 		channel.setName("Daily");
 
-		settings.deleteCountry(channel);
+		assertEquals(1, settings.deleteCountry(channel));
 		assertTrue(settings.getChannels(GH).isEmpty());
 		assertTrue(settings.getAllFeedGroup(GH, "news", "Daily").isEmpty());
 		assertEquals(1, settings.getAllFeedGroup(GH, "news", "Times").size());
@@ -176,5 +179,36 @@ public class SettingsTest {
 		assertEquals(3, settings.getChannelByName(GH, "news", "Daily").getPosition());
 		// the articles go with the old list
 		assertTrue(settings.getAllFeedGroup(GH, "news", "Daily").isEmpty());
+	}
+
+	@Test
+	public void adCountLeavesTheRunCountAlone() {
+		assertEquals(1, settings.getCurrentRun());
+		for (int i = 0; i < 3; ++i)
+			settings.shouldShowInterstitialAds();
+		assertEquals(2, settings.getCurrentRun());
+	}
+
+	@Test
+	public void channelListShowsSectionsAndExportsWholeTimes() throws Exception {
+		settings.pushChannel(GH, "news", "Daily", "d", "http://127.0.0.1/daily", "h1", 0);
+
+		assertEquals(List.of("section", "entry"), settings.getCountryFeedWithSection(GH, "news").stream()
+				.map(e -> e.get("type")).collect(Collectors.toList()));
+		// the creation time, in milliseconds, is exported whole
+		JSONObject exported = new MyCountryFeedDao(RuntimeEnvironment.getApplication()).getChannelsJson().getJSONObject(0);
+		assertEquals(settings.getChannelByName(GH, "news", "Daily").getCreated().getTime(), exported.getLong("CREATED"));
+	}
+
+	@Test
+	public void aCategoryWithoutBadgeHasNone() {
+		assertNull(settings.getBagde("weather"));
+	}
+
+	@Test
+	public void aTitleIsStoredForEachChannelThatCarriesIt() {
+		pushArticles("news", "Daily", "a1");
+		pushArticles("news", "Times", "a1");
+		assertEquals(1, settings.getAllFeedGroup(GH, "news", "Times").size());
 	}
 }
