@@ -178,10 +178,10 @@ public class LayoutsTest {
 
     @Test
     public void loginThemeAndHandLoadedResourcesWork() {
-        // LoginActivity.onCreate dereferences the platform getActionBar(), which only its
-        // manifest theme provides.
+        // LoginActivity.onCreate dereferences its AppCompat action bar, which the app's theme
+        // provides.
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertNotNull(login.getActionBar());
+        assertNotNull(login.getSupportActionBar());
 
         Context ctx = RuntimeEnvironment.getApplication();
         // ImageLoader.getRoundedShapeFromResource decodes the avatar with BitmapFactory, which
