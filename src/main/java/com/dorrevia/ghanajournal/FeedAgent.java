@@ -43,7 +43,7 @@ public class FeedAgent {
   private final static Gson gson = new Gson();
  
   public FeedAgent(Context context) {
-	    mParser = new RemoteParser(this.mContext);
+	    mParser = new RemoteParser(context);
 	    mContext = context;
 	    mSettings = new Settings(mContext);
 	  }
@@ -455,6 +455,7 @@ public class FeedAgent {
           while ((readBytes = in.read(sBuffer)) != -1) {
               content.write(sBuffer, 0, readBytes);
           }
+          in.close();
           String contentString = new String(content.toByteArray());
           return contentString;
       }catch(IOException e){

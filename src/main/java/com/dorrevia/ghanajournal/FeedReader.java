@@ -42,6 +42,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -187,6 +188,7 @@ public class FeedReader {
 					if (status.value != HTTP_STATUS_OK) {
 						Log.d(TAG, "read: connection error(" + status.value
 								+ ") url: ********** " + url);
+						urlConnection.disconnect();
 						return null;
 					}
 
@@ -195,6 +197,7 @@ public class FeedReader {
 					Long last_mod = urlConnection.getLastModified();
 					if (hash != null && last_mod != 0 && hash.equals(last_mod.toString())) {
 						Log.d(TAG, "read: nothing new for url: " + url);
+						urlConnection.disconnect();
 						return null;
 					}
 
@@ -210,6 +213,7 @@ public class FeedReader {
 					Log.d(TAG, "read: parseFeed ********** url: " + url);
 
 					ArrayList<HashMap<String, String>> articles = parseFeed(feed_inputStream, favicon, encoding);
+					urlConnection.disconnect();
 					if (articles != null) {
 						Log.d(TAG, "read: END parseFeed ********* url: " + url + " articles.size(): " + articles.size());
 					} else {
@@ -259,6 +263,7 @@ public class FeedReader {
 					if (status.value != HTTP_STATUS_OK) {
 						Log.d(TAG, "read: connection error(" + status.value
 								+ ") url: ********** " + url);
+						urlConnection.disconnect();
 						return null;
 					}
 
@@ -272,6 +277,7 @@ public class FeedReader {
 					Log.d(TAG, "read: parseFeed ********** url: " + url);
 
 					ArrayList<HashMap<String, String>> articles = parseFeed(feed_inputStream, favicon, encoding);
+					urlConnection.disconnect();
 					if (articles != null) {
 						Log.d(TAG, "read: END parseFeed ********* url: " + url + " articles.size(): " + articles.size());
 					} else {
@@ -321,6 +327,7 @@ public class FeedReader {
 
 				Bitmap bmp = BitmapFactory
 						.decodeStream(new java.io.BufferedInputStream(is));
+				is.close();
 
 				if (bmp == null) {
 					return Config.RSS_ICON;
@@ -332,10 +339,13 @@ public class FeedReader {
 				Bitmap favicon_bmp = scaleIcon(bmp);
 
 				favicon_bmp.compress(Bitmap.CompressFormat.PNG, 90, fav_out_file);
+				fav_out_file.close();
 			}
 
 		} catch (FileNotFoundException e) {
+			return Config.RSS_ICON;
 		} catch (Exception e) {
+			return Config.RSS_ICON;
 		}
 
 		return Config.APP_DIR + "/" + favicon_filename;
@@ -369,6 +379,7 @@ public class FeedReader {
 
 				Bitmap bmp = BitmapFactory
 						.decodeStream(new java.io.BufferedInputStream(is));
+				is.close();
 
 				if (bmp == null) {
 					return Config.RSS_ICON;
@@ -380,10 +391,13 @@ public class FeedReader {
 				Bitmap favicon_bmp = scaleIcon(bmp);
 
 				favicon_bmp.compress(Bitmap.CompressFormat.PNG, 90, fav_out_file);
+				fav_out_file.close();
 			}
 
 		} catch (FileNotFoundException e) {
+			return Config.RSS_ICON;
 		} catch (Exception e) {
+			return Config.RSS_ICON;
 		}
 
 		return Config.APP_DIR + "/" + favicon_filename;
@@ -391,9 +405,9 @@ public class FeedReader {
 	}
 
 	/**
-	 * Returns the content stream only for a 200 response. It returns null when offline, on any
-	 * other status, or on any exception, including a null use_mobile_header, which fails when
-	 * unboxed. The caller owns and closes the stream.
+	 * Returns the content, read into memory, only for a 200 response. It returns null when offline,
+	 * on any other status, or on any exception, including a null use_mobile_header, which fails
+	 * when unboxed. The client is shut down before returning. The caller owns and closes the stream.
 	 */
 	public InputStream fetch(String url, Boolean use_mobile_header) {
 
@@ -422,10 +436,11 @@ public class FeedReader {
 				HttpEntity e = res.getEntity();
 				StatusLine status = res.getStatusLine();
 				if (status.getStatusCode() == HTTP_STATUS_OK) {
-					stream = e.getContent();
+					stream = new java.io.ByteArrayInputStream(EntityUtils.toByteArray(e));
 				}
 			} catch (Exception e) { }
 		}
+		client.getConnectionManager().shutdown();
 
 		return stream;
 	}
@@ -515,7 +530,7 @@ public class FeedReader {
 	 * The timeout is 5000 ms, or 7000 ms on a GSM network. A charset in the first Content-Type
 	 * header wins: "text/xml; charset=ISO-8859-1" gives "ISO-8859-1". Otherwise the XML
 	 * declaration on the body's first line is used, lowercased: encoding="Windows-1252" gives
-	 * "windows-1252". At status 200 with neither present, null is returned without any fallback. A
+	 * "windows-1252". At status 200 with neither present, "UTF-8", XML's default, is returned. A
 	 * non-200 status or an IO error goes on to detectStreamEncoding, and a timeout gives "UTF-8".
 	 */
 	private String detectEncoding(URL urlObj, MutableInt status){
@@ -576,8 +591,10 @@ public class FeedReader {
 		        		Log.d(TAG, "Network exception url: " + urlObj.toString() + " : " + ex.toString());
 		        	}
 		        }
-		        return encoding;
+		        client.getConnectionManager().shutdown();
+		        return encoding != null ? encoding : "UTF-8";
 	        } 
+	        client.getConnectionManager().shutdown();
 	    }catch (MalformedURLException e) {
 	    	Log.d(TAG, "detectEncoding: MalError  url: " + urlObj.toString() + " : " + e.toString());
 	    }catch (SocketTimeoutException ex) { 

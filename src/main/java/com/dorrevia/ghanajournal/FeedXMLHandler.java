@@ -68,7 +68,7 @@ public class FeedXMLHandler extends DefaultHandler {
 
 	/**
 	 * Static, so a handler built with the two-argument constructor uses whatever Settings an
-	 * earlier three-argument construction left here. startDocument needs it to be non-null.
+	 * earlier three-argument construction left here, if any.
 	 */
 	private static Settings mSettings = null;
 	int feedCounter = 0, maxFeed = 0;
@@ -102,7 +102,8 @@ public class FeedXMLHandler extends DefaultHandler {
 		builder = new StringBuilder();
 
 		feedCounter = 0;
-		maxFeed = mSettings.getFeedMAX();
+		if (mSettings != null)
+			maxFeed = mSettings.getFeedMAX();
 	}
 
 	@Override
@@ -161,9 +162,9 @@ public class FeedXMLHandler extends DefaultHandler {
 				builder.setLength(0);
 			}
 
-			// mReader is only created by the Context constructor. A null mFavicon skips the
-			// favicon lookup.
-			if (processingImage && mFavicon != null
+			// mReader is only created by the Context constructor. Without it, or with a null
+			// mFavicon, the favicon lookup is skipped.
+			if (processingImage && mFavicon != null && mReader != null
 					&& localName.equalsIgnoreCase(URL)) {
 				String image_url = builder.toString().trim();
 				mFavicon = mReader.getFavicon(mFavicon, image_url);
@@ -214,6 +215,10 @@ public class FeedXMLHandler extends DefaultHandler {
 					media_url = null;
 				}
 			}
+			else if (name.equalsIgnoreCase(MEDIA_CONTENT)) {
+				mItem.put(MEDIA, media_content);
+				media_content = null;
+			}
 			else if (localName.equalsIgnoreCase(DESCRIPTION)
 					|| localName.equalsIgnoreCase(SUMMARY)
 					|| localName.equalsIgnoreCase(CONTENT)) {
@@ -240,10 +245,6 @@ public class FeedXMLHandler extends DefaultHandler {
 				} else {
 					mItem.put(IMAGE, "");
 				}		
-				if ( name.equalsIgnoreCase(MEDIA_CONTENT) ) {
-					mItem.put(MEDIA, media_content);
-					media_content = null;
-				}
 					
 				// The stored description is HTML reduced to the tags Whitelist.basic allows.
 				mItem.put(FeedXMLHandler.DESCRIPTION, 

@@ -85,8 +85,7 @@ public class RemoteParser {
 											null, null)));
 							aCountry.put("country",
 									jsonMedia.getString("country"));
-							// Each entry goes in at its JSON array index.
-							CountryList.add(i, aCountry);
+							CountryList.add(aCountry);
 						}
 					}
 					Log.v(TAG, "parseCountries done");
@@ -204,7 +203,7 @@ public class RemoteParser {
 							aChannel.put("type", jsonMedia.getString("type"));
 							aChannel.put("feedhash",
 									jsonMedia.getString("feedhash"));
-							mMediaList.add(i, aChannel);
+							mMediaList.add(aChannel);
 						}
 					}
 					status = true;
@@ -294,7 +293,7 @@ public class RemoteParser {
 						aFeed.put("title", jsonMedia.getString("title"));
 						aFeed.put("article", jsonMedia.getString("article"));
 						aFeed.put("date", jsonMedia.getString("date"));
-						FeedList.add(i, aFeed);
+						FeedList.add(aFeed);
 					}
 				}
 				Log.v(TAG, "parseMediaUpdate done");
@@ -366,6 +365,7 @@ public class RemoteParser {
 			while ((readBytes = inputStream.read(sBuffer)) != -1) {
 				content.write(sBuffer, 0, readBytes);
 			}
+			inputStream.close();
 			return new String(content.toByteArray());
 		} catch (IOException ignore) {
 			throw new IOException("Problem communicating with the server");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -12,13 +13,18 @@ import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.http.entity.StringEntity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xml.sax.InputSource;
 
 import backend.BackendServer;
 
@@ -199,5 +206,54 @@ public class BackendTest {
 		assertEquals(base + "/goldcoastwire/2.html", items.get(1).get("link"));
 		assertEquals(base + "/img/goldcoastwire-2.png", items.get(1).get("image"));
 		assertTrue(items.get(1).get("pubdate").endsWith("Z"));
+	}
+
+	@Test
+	public void agentParserSkipsNullEntries() throws Exception {
+		RemoteParser parser = new FeedAgent(ctx).mParser;
+		assertEquals("Ghana", parser.parseCountries("{\"COUNTRIES\":[null,{\"code\":\"GH\",\"country\":\"Ghana\"}]}").get(0).get("country"));
+		assertEquals("Budget", parser.parseFeed("{\"Feed\":[null,{\"title\":\"Budget\",\"article\":\"a\",\"date\":\"d\"}]}").get(0).get("title"));
+		assertTrue(parser.parseMediaUpdate(new StringEntity("{\"Provider\":{\"PROVIDER\":\"p\",\"INFO\":\"i\",\"LAST_UPDATE\":\"l\",\"SIG\":\"s\","
+				+ "\"CMD\":\"c\"},\"Media\":[null,{\"name\":\"Wire\",\"url\":\"u\",\"logo\":\"l\",\"desc\":\"d\",\"type\":\"t\",\"feedhash\":\"0\"}]}")));
+		assertEquals("Wire", parser.getMediaList().get(0).get("name"));
+	}
+
+	@Test
+	public void mediaContentKeepsTheDescriptionAndAHandlerWithoutContextParses() throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+				+ "<channel><title>T</title><image><url>" + base + "/img/t.png</url></image><item><title>Budget</title><description>"
+				+ "<![CDATA[<p><img src=\"" + base + "/img/b.png\"/>Roads first</p>]]></description><media:content url=\"" + base
+				+ "/b.mp4\"/></item></channel></rss>";
+		HashMap<String, String> item = new FeedReader(ctx).parseFeed(new ByteArrayInputStream(xml.getBytes(UTF_8)), null, "UTF-8").get(0);
+		assertTrue(item.get("description").contains("Roads first"));
+		assertEquals(base + "/img/b.png", item.get("image"));
+		assertEquals(base + "/b.mp4", item.get("media"));
+
+		FeedXMLHandler handler = new FeedXMLHandler(Config.RSS_ICON, "UTF-8");
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
+		spf.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
+		assertEquals("Budget", handler.getArticles().get(0).get("title"));
+	}
+
+	@Test
+	public void feedWithoutACharsetIsReadAsUtf8() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = "<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel><title>T</title><item><title>Côte d'Ivoire</title></item></channel></rss>"
+					.getBytes(UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/rss+xml");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			ArrayList<HashMap<String, String>> items = new FeedReader(ctx).read("http://127.0.0.1:" + server.getAddress().getPort() + "/rss.xml",
+					"T", null, null, new MutableInt(0));
+			assertEquals("Côte d'Ivoire", items.get(0).get("title"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
