@@ -1599,7 +1599,6 @@ public class FeedBoardUtils {
         private ArrayList<HashMap<String, String>> mFeedList = null;
         private LayoutInflater inflater = null;
         private final String TAG = FeedListAdapter.class.getName();
-        int counter = 0;
         private int listSize;
         private ImageLoader mImageLoader;
         private PrettyTime ptime;
@@ -1815,7 +1814,6 @@ public class FeedBoardUtils {
                 holder.favIcon.setTag(tag);
                 mImageLoader.DisplayFavicon(Utils.getFaviconUrl(link), holder.favIcon, tag);
             }
-            ++counter;
             return vi;
         }
 
