@@ -385,7 +385,7 @@ public class ChannelSearchActivity extends Activity {
 							Toast.makeText(mContext, title + " " + 
 									mContext.getString(R.string.added), Toast.LENGTH_SHORT).show();	
 							// MainActivity.instance must be set; the category's fragment handler,
-							// when present, gets a MSG_ID 202 message carrying the new feed.
+							// when present, gets a MSG_ADD_NEW_FEED message carrying the new feed.
 							Handler currentHandler = MainActivity.instance.getFragmentHandler(category);
 							if (currentHandler != null) {
 								Message msg = currentHandler.obtainMessage();
@@ -393,7 +393,7 @@ public class ChannelSearchActivity extends Activity {
 					            b.putString("code", mCode);
 					            b.putString("feed_category", category);
 					            b.putString("category", category.toLowerCase());
-					            b.putInt("MSG_ID", 202);
+					            b.putInt("MSG_ID", Messages.MSG_ADD_NEW_FEED);
 					            b.putString("feed_name", title);
 					            b.putString("feed_url", url);
 					            b.putString("hash", hash);

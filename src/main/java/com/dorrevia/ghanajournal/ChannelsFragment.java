@@ -329,15 +329,15 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			String position = msg.getData().getString("feed_position");
 
 			switch (msg_id) {
-			case 100:
+			case Messages.MSG_LAUNCH_FEED_CATEGORY:
 				Log.d(TAG, "msgHandler: MSG_LAUNCH_FEED_CATEGORY");
 				launchCategory();
 				break;
 
-			// 202 adds a new channel. It puts an empty entry at the front of the board, pushes the
+			// MSG_ADD_NEW_FEED adds a new channel. It puts an empty entry at the front of the board, pushes the
 			// list into the adapter, then starts the read. Requires name, url and category, and
 			// that the channel is not already downloading.
-			case 202:
+			case Messages.MSG_ADD_NEW_FEED:
 				if ((!ChannelInDownload.contains(name)) && (name != null) && url != null && cat != null) {
 					Log.d(TAG, "msgHandler : MSG_ADD_NEW_FEED " + name);
 					mBoadUtils.prependToChannelOnBoard(categoriesOnBoard, name, cat, new ArrayList<HashMap<String, String>>());
@@ -346,7 +346,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 					// From HONEYCOMB on, execute() runs tasks one at a time. The thread pool lets
 					// several channels download in parallel.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						// Passing this handler lets the task post its events (such as 300) back to
+						// Passing this handler lets the task post its events (such as MSG_HIDE_FEED_LOADER) back to
 						// msgHandler.
 						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 								new String[] {});
@@ -357,9 +357,9 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				}
 				break;
 
-			// 200 reads a channel for the first time. Same as 202, except the board adapter is
+			// MSG_READ_SINGLE_FEED reads a channel for the first time. Same as MSG_ADD_NEW_FEED, except the board adapter is
 			// only refreshed, not given the list again.
-			case 200:
+			case Messages.MSG_READ_SINGLE_FEED:
 				if ((!ChannelInDownload.contains(name)) && (name != null) && url != null && cat != null) {
 					Log.d(TAG, "msgHandler : MSG_READ_SINGLE_FEED " + name);
 					mBoadUtils.prependToChannelOnBoard(categoriesOnBoard, name, cat, new ArrayList<HashMap<String, String>>());
@@ -373,9 +373,9 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				}
 				break;
 
-			// 201 is an update read for a channel already on the board. Nothing is prepended, and
+			// MSG_UPDATE_SINGLE_FEED is an update read for a channel already on the board. Nothing is prepended, and
 			// only the in-download check guards it.
-			case 201:
+			case Messages.MSG_UPDATE_SINGLE_FEED:
 				if (!ChannelInDownload.contains(name)) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -388,68 +388,68 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				}
 				break;
 
-			case 300:
+			case Messages.MSG_HIDE_FEED_LOADER:
 				if (name != null) {
 					mBoadUtils.hideSectionProgressBar(feedSectionViewList.get(name), name);
 				}
 				break;
 
-			case 502:
+			case Messages.MSG_REMOVE_FROM_LIST:
 				if (name != null) {
 					removeFeedListViewFromBoard(name, true);
 				}
 				break;
 
-			// 503 loads the next page of a channel. Code and category must be non-empty. The
+			// MSG_LIST_AT_END loads the next page of a channel. Code and category must be non-empty. The
 			// bundle's offset arrives as the task's position, while the real offset is taken from
 			// the adapter.
-			case 503:
+			case Messages.MSG_LIST_AT_END:
 				if (code != null && cat != null && name != null && (!code.isEmpty()) && (!cat.isEmpty())) {
 					new AppendFeedListAsync(code, cat, name, offset).execute();
 				}
 				break;
 
-			case 400:
+			case Messages.MSG_SHOW_FEED_EMPTY:
 				showEmptyView();
 				break;
 
-			case 505:
+			case Messages.MSG_GET_NEXT_HOME_CANDIDATE:
 				getHomeNextCandidate(name, cat);
 				break;
 
-			case 500:
+			case Messages.MSG_REFRESH_LIST_INITIAL:
 				Log.d(TAG, "MSG_REFRESH_LIST_INITIAL");
 				launchCategory();
 				break;
 
-			case 501:
+			case Messages.MSG_REFRESH_LIST:
 				Log.d(TAG, "MSG_REFRESH_LIST");
 				refreshLocaleChannels();
 				break;
 
-			// 900 marks an item read. feed_position is a string parsed as an int, so a missing or
+			// MSG_SHOW_AS_READ marks an item read. feed_position is a string parsed as an int, so a missing or
 			// non-numeric value throws NumberFormatException.
-			case 900:
+			case Messages.MSG_SHOW_AS_READ:
 				updateReadFeedInSection(name, position);
 				break;
 
-			case 1100:
+			case Messages.MSG_SHOW_SECTION_MENU:
 				if (name != null) {
 					name.isEmpty();
 				}
 				break;
 
-			case 506:
+			case Messages.MSG_LOAD_LOCAL_GROUP:
 				Log.d(TAG, "msgHandler: MSG_LOAD_LOCAL_GROUP");
 				loadLocaleChannels();
 				break;
 
-			case 700:
+			case Messages.MSG_LAUNCH_CATEGORY:
 				Log.d(TAG, "msgHandler: MSG_LAUNCH_CATEGORY");
 				new CategoryLauncherAsync().execute();
 				break;
 
-			case 701:
+			case Messages.MSG_LAUNCH_HEADER_FEED:
 				loadHeaderFeeds();
 				break;
 			}
@@ -477,7 +477,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				if (isAdded()) {
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 100);
+					b.putInt("MSG_ID", Messages.MSG_LAUNCH_FEED_CATEGORY);
 					msg.setData(b);
 					msgHandler.sendMessage(msg);
 				}
@@ -633,7 +633,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 	public void launchCategory() {
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID", 700);
+		b.putInt("MSG_ID", Messages.MSG_LAUNCH_CATEGORY);
 		msg.setData(b);
 		// Put at the front of the queue, so the category load runs before any feed messages
 		// already waiting.
@@ -643,7 +643,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 	public void launchFeedHeader() {
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID", 701);
+		b.putInt("MSG_ID", Messages.MSG_LAUNCH_HEADER_FEED);
 		msg.setData(b);
 		msgHandler.sendMessageAtFrontOfQueue(msg);
 	}
@@ -1104,12 +1104,12 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 						Log.d(TAG, "launchFeedLecture read " + name);
 						Message msg = msgHandler.obtainMessage();
 						Bundle b = new Bundle();
-						int msg_id = 200;
+						int msg_id = Messages.MSG_READ_SINGLE_FEED;
 
-						// An update sends 201, which skips prepending an empty entry and
+						// An update sends MSG_UPDATE_SINGLE_FEED, which skips prepending an empty entry and
 						// refreshing the board.
 						if (update) {
-							msg_id = 201;
+							msg_id = Messages.MSG_UPDATE_SINGLE_FEED;
 						}
 
 						b.putInt("MSG_ID", msg_id);
@@ -1121,7 +1121,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 						if (mSettings.isFeedListEmpty(mCode, cat, name)) {
 							// The Bundle is already attached to msg, so this change to MSG_ID
 							// still reaches the handler.
-							b.putInt("MSG_ID", 600);
+							b.putInt("MSG_ID", Messages.MSG_ADD_EMPTY_SECTION);
 						}
 						msgHandler.sendMessage(msg);
 					}
@@ -1129,7 +1129,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			} else {
 				Message msg = msgHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("MSG_ID", 400);
+				b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY);
 				msg.setData(b);
 				// An empty home board is reported ahead of queued messages.
 				msgHandler.sendMessageAtFrontOfQueue(msg);
@@ -1158,7 +1158,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			Log.d(TAG, "launchFeedLecture read " + url);
 			Message msg = msgHandler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("MSG_ID", 200);
+			b.putInt("MSG_ID", Messages.MSG_READ_SINGLE_FEED);
 			b.putString("feed_name", name);
 			b.putString("feed_url", url);
 			b.putString("feed_category", cat);
@@ -1168,7 +1168,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 		} else {
 			Message msg = msgHandler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("MSG_ID", 400);
+			b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY);
 			msg.setData(b);
 			msgHandler.sendMessage(msg);
 
@@ -1310,7 +1310,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				if (cfeed != null) {
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 201);
+					b.putInt("MSG_ID", Messages.MSG_UPDATE_SINGLE_FEED);
 					b.putString("feed_name", cfeed.getName());
 					b.putString("feed_url", cfeed.getUrl());
 					b.putString("feed_category", cfeed.getCategory());
@@ -1503,7 +1503,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			ChannelsFragment.ChannelInDownload.remove(mName);
 			if (isAdded()) {
 				// hide the section progress bar
-				notifyFeedEvent(300);
+				notifyFeedEvent(Messages.MSG_HIDE_FEED_LOADER);
 				if ((articles != null && (!articles.isEmpty()))
 						|| (!mBoadUtils.isCategoryOnBoardEmpty(categoriesOnBoard, mName))) {
 					if (feed_added) {
@@ -1758,14 +1758,14 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			feedSectionViewList.put(channelName, container_layout);
 			boardListView.put(channelName, listContainer);
 
-			// A newly created row also queues an update read (MSG_ID 201) when the channel is due
+			// A newly created row also queues an update read (MSG_UPDATE_SINGLE_FEED) when the channel is due
 			// according to channelsList.
 			if (mSettings.shlouldUpdateChannelFromList(channelsList, channelName)) {
 				CountryFeed cfeed = mSettings.getChannelByName(mCode, channelName);
 				if (cfeed != null) {
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 201);
+					b.putInt("MSG_ID", Messages.MSG_UPDATE_SINGLE_FEED);
 					b.putString("feed_name", cfeed.getName());
 					b.putString("feed_url", cfeed.getUrl());
 					b.putString("feed_category", cfeed.getCategory());

@@ -1456,7 +1456,7 @@ public class FeedBoardUtils {
                         if (currentHandler != null) {
                             Message msg = currentHandler.obtainMessage();
                             Bundle b = new Bundle();
-                            b.putInt("MSG_ID", 200);
+                            b.putInt("MSG_ID", Messages.MSG_READ_SINGLE_FEED);
                             b.putString("feed_name", title);
                             b.putString("feed_url", url);
                             b.putString("hash", hash);
@@ -1571,7 +1571,7 @@ public class FeedBoardUtils {
                 if (h != null) {
                     Message msg = h.obtainMessage();
                     Bundle b = new Bundle();
-                    b.putInt("MSG_ID", 1000);
+                    b.putInt("MSG_ID", Messages.MSG_RELOAD_MENU);
                     msg.setData(b);
                     // Posting at the front of the queue lets this message run before anything
                     // already waiting on h.

@@ -146,7 +146,7 @@ public class FeedFragment extends Fragment implements View.OnClickListener {
 			boolean saved = mSettings.isFeedSaved(mFeed.get("code"), mFeed.get("name"), mFeed.get("title"));
 			mSettings.markFeedAsSaved(mFeed.get("code"), mFeed.get("name"), mFeed.get("title"), !saved);
 			showSaved();
-			// MainActivity passes 504 on to the saved list.
+			// MainActivity passes MSG_REFRESH_SAVED_LIST on to the saved list.
 			if (MainActivity.instance != null) {
 				Bundle b = new Bundle();
 				b.putInt("MSG_ID", Messages.MSG_REFRESH_SAVED_LIST);

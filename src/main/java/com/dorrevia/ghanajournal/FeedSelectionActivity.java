@@ -13,7 +13,7 @@ import android.view.MenuItem;
 /**
  * Finds channels: the local groups (LocalFeedsFragment, page 0) and the other groups
  * (OtherFeedsFragment, page 1, which loads only as a pager page). MainActivity starts it with
- * "is_init" on the first run (request code 2000), which clears the first-run flag.
+ * "is_init" on the first run (request code MSG_INIT_CHANNELS_SELECTION), which clears the first-run flag.
  */
 public class FeedSelectionActivity extends ActionBarActivity {
 
@@ -29,7 +29,7 @@ public class FeedSelectionActivity extends ActionBarActivity {
 			mCode = extras.getString("code");
 			mCategory = extras.getString("category");
 			// The first run: MainActivity.getMediaDB waits while this flag is set, and the boards
-			// load once MainActivity's onActivityResult (2000) releases it.
+			// load once MainActivity's onActivityResult (MSG_INIT_CHANNELS_SELECTION) releases it.
 			mInit = extras.getBoolean("is_init");
 			if (mInit) {
 				new Settings(this).saveInitialFirstRun(false);

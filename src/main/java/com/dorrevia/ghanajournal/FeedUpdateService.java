@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * Started by MyAlarmReceiver with the "code" extra. Reads every due channel of the code, stores its
  * new articles as ChannelsFragment.SingleFeedReaderAsync does, then tells a running MainActivity
- * (MSG_ID 507) or posts a notification for the newest new article.
+ * (MSG_REFRESH_CHANNELS) or posts a notification for the newest new article.
  */
 public class FeedUpdateService extends IntentService {
 

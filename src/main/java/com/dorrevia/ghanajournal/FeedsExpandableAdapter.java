@@ -130,7 +130,7 @@ public class FeedsExpandableAdapter extends BaseExpandableListAdapter {
 					Bundle b = new Bundle();
 					// The message ID depends on the new checked state. The message is posted ahead
 					// of anything already queued.
-					b.putInt("MSG_ID",  (cb.isChecked() ? 0x1f5 : 0x1f6));
+					b.putInt("MSG_ID",  (cb.isChecked() ? Messages.MSG_REFRESH_LIST : Messages.MSG_REMOVE_FROM_LIST));
 					b.putString("name", ct.getName());
 					b.putString("category",  ct.getCategory());
 					msg.setData(b);

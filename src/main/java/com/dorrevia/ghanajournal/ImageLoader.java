@@ -596,7 +596,7 @@ public class ImageLoader {
  				return null;
  			}
  		
-    		Bitmap scaled = ScalingUtilities.createScaledBitmap(b, 250, 250, ScalingLogic.CROP);
+    		Bitmap scaled = ScalingUtilities.createScaledBitmap(b, IMG_DEF_WIDTH, IMG_DEF_HEIGHT, ScalingLogic.CROP);
     		b.recycle();
     		cache.put(filename, scaled);
     		cacheFiles.add(filename);

@@ -303,7 +303,7 @@ public class MainActivity extends ActionBarActivity {
                 // Removes the extras so the same intent does not open the feed again.
                 clearIntentExtra();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                // Sends MSG_ID 501 with no extra data to every created channel fragment.
+                // Sends MSG_REFRESH_LIST with no extra data to every created channel fragment.
                 updateChannelsFragment(null);
             }
         }
@@ -559,7 +559,7 @@ public class MainActivity extends ActionBarActivity {
         intent.setClass(this, FeedSelectionActivity.class);
         intent.putExtras(args);
         if (isInit) {
-            startActivityForResult(intent, 2000);
+            startActivityForResult(intent, Messages.MSG_INIT_CHANNELS_SELECTION);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
             startActivity(intent);
@@ -659,7 +659,7 @@ public class MainActivity extends ActionBarActivity {
         switch (requestCode) {
             // Matches the request code used by launchChannelsFinder(true). Rebuilds the drawer
             // before releasing waiters and showing the first screen.
-            case 2000:
+            case Messages.MSG_INIT_CHANNELS_SELECTION:
                 reloadDrawerMenus();
                 releaseSemaphore();
                 if (currentFragment == null) {
@@ -729,12 +729,12 @@ public class MainActivity extends ActionBarActivity {
             switch(msg_id) {
                 // These ids are forwarded to the fragment for the message's category, and the
                 // drawer is rebuilt after each one.
-                case 200:
-                case 202:
-                case 501:
-                case 502:
-                case 504:
-                case 700:
+                case Messages.MSG_READ_SINGLE_FEED:
+                case Messages.MSG_ADD_NEW_FEED:
+                case Messages.MSG_REFRESH_LIST:
+                case Messages.MSG_REMOVE_FROM_LIST:
+                case Messages.MSG_REFRESH_SAVED_LIST:
+                case Messages.MSG_LAUNCH_CATEGORY:
                     Log.d(LOG_TAG, "handleMessage: msg_id: " + msg_id);
                     String cat = msg.getData().getString("category");
                     Handler currentHandler = getFragmentHandler(cat);
@@ -753,18 +753,18 @@ public class MainActivity extends ActionBarActivity {
                     }
                     reloadDrawerMenus();
                     break;
-                case 507:
+                case Messages.MSG_REFRESH_CHANNELS:
                     updateChannelsFragment(msg.getData());
                     break;
                 // Shows the remembered position only when nothing has been displayed yet.
-                case 1000:
+                case Messages.MSG_RELOAD_MENU:
                     reloadDrawerMenus();
                     if (currentFragment == null) {
                         selectItem(lastPosition);
                     }
                     break;
 
-                case 1002:
+                case Messages.MSG_RELOAD_LAST_FRAGMENT:
                     reloadDrawerMenus();
                     int last = 0;
                     // Drops the entry for the current screen, then takes the one before it. If
@@ -778,7 +778,7 @@ public class MainActivity extends ActionBarActivity {
                     }
                     selectItem(last);
                     break;
-                case 1003:
+                case Messages.MSG_INIT_WITH_LOGIN:
                     Bundle args = new Bundle();
                     args.putString("code", "GH");
                     args.putString("category", "");
@@ -793,7 +793,7 @@ public class MainActivity extends ActionBarActivity {
     };
 
     /**
-     * Every fragment gets MSG_ID 501, with add_bundle's entries copied in when it is given.
+     * Every fragment gets MSG_REFRESH_LIST, with add_bundle's entries copied in when it is given.
      */
     public void updateChannelsFragment(Bundle add_bundle) {
         for (Fragment f : mFragmentList) {
@@ -806,7 +806,7 @@ public class MainActivity extends ActionBarActivity {
                 if (add_bundle != null) {
                     b.putAll(add_bundle);
                 }
-                b.putInt("MSG_ID", 501);
+                b.putInt("MSG_ID", Messages.MSG_REFRESH_LIST);
                 fr_msg.setData(b);
                 currentHandler.sendMessage(fr_msg);
             }
@@ -852,7 +852,7 @@ public class MainActivity extends ActionBarActivity {
                 }
             } else
                 if (!media.isEmpty()) {
-                   // Non-empty results open the channel finder with request code 2000, and
+                   // Non-empty results open the channel finder with request code MSG_INIT_CHANNELS_SELECTION, and
                    // onActivityResult releases the semaphore when it returns.
                    launchChannelsFinder(true);
                 } else {

@@ -117,7 +117,7 @@ public class OtherFeedsFragment extends Fragment  {
 	
 	/**
 	 * The url arguments and the returned Integer are not used. The result reaches the UI through
-	 * mHandler as message 1203.
+	 * mHandler as MSG_LOAD_FEEDS_CATEGORIES.
 	 */
 	private class fetchGroupsFeedsAsync extends AsyncTask<String, Integer, Integer> {
 		
@@ -171,7 +171,7 @@ public class OtherFeedsFragment extends Fragment  {
 			if (isAdded()) {
 				Message msg= mHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("MSG_ID", 1203);
+				b.putInt("MSG_ID", Messages.MSG_LOAD_FEEDS_CATEGORIES);
 				b.putSerializable("feed_global", groupWithImage);
 				msg.setData(b);
 				mHandler.sendMessage(msg);
@@ -211,7 +211,7 @@ public class OtherFeedsFragment extends Fragment  {
 			
 			// The list is null whenever getFeedGroups returned null or empty, so that case shows
 			// the empty message.
-			case 1203:
+			case Messages.MSG_LOAD_FEEDS_CATEGORIES:
 
 				mFeedCategories = (ArrayList<HashMap<String, String>>) msg.getData().getSerializable("feed_global");
 				
@@ -226,7 +226,7 @@ public class OtherFeedsFragment extends Fragment  {
 				break;	
 				
 			// The message bundle is passed on unchanged as the activity's extras.
-			case 1202:
+			case Messages.MSG_LOAD_GROUP_FEEDS:
 				
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), SimpleFeedSelectorActivity.class);

@@ -14,11 +14,11 @@ public class PurgeAlarmReceiver extends BroadcastReceiver {
         int alarm_event = intent.getIntExtra("alarm_event",0);
         
         
-        // Only event 3001 starts PurgeService with the code. Any other value, including a missing
+        // Only MSG_ALARM_PURGE starts PurgeService with the code. Any other value, including a missing
         // extra (0), is ignored.
         switch (alarm_event) {
         
-        case 3001:
+        case Messages.MSG_ALARM_PURGE:
         	Intent aintent = new Intent(context, PurgeService.class);
 			aintent.putExtra("code", code);
 			context.startService(aintent);

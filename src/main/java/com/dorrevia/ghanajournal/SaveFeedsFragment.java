@@ -168,15 +168,15 @@ public class SaveFeedsFragment extends Fragment implements FeedBoard {
 	}
 
 	/**
-	 * The message id is read from the data bundle under "MSG_ID". Only 504, logged as
-	 * MSG_REFRESH_SAVED_LIST, has an effect; every other id is ignored.
+	 * The message id is read from the data bundle under "MSG_ID". Only
+	 * MSG_REFRESH_SAVED_LIST has an effect; every other id is ignored.
 	 */
 	final Handler msgHandler = new Handler() {// defining the handler
 		@Override
 		public void handleMessage(Message msg) {
 			int msg_id = msg.getData().getInt("MSG_ID");
 			switch (msg_id) {
-			case 504:
+			case Messages.MSG_REFRESH_SAVED_LIST:
 				Log.d(TAG, "MSG_REFRESH_SAVED_LIST");
 				loadSavedFeedList();
 				break;

@@ -133,10 +133,10 @@ public class SimpleFeedSelectionFragment extends Fragment {
 	            	final String pos_str = entry.get("position");
 	            	final String hash = "111111111111111";
 	            	
-	            	// One bundle serves both branches. It is sent with MSG_ID 202 after an add, or
-	            	// with MSG_ID rewritten to 502 after a delete.
+	            	// One bundle serves both branches. It is sent with MSG_ADD_NEW_FEED after an add, or
+	            	// with MSG_ID rewritten to MSG_REMOVE_FROM_LIST after a delete.
 	            	final Bundle b = new Bundle();
-	            	b.putInt("MSG_ID", 202);
+	            	b.putInt("MSG_ID", Messages.MSG_ADD_NEW_FEED);
 	            	b.putString("code", mCode);
 	            	b.putString("feed_name", name);
 					// The category is lowercased wherever it is stored, looked up or sent; an
@@ -169,7 +169,7 @@ public class SimpleFeedSelectionFragment extends Fragment {
 	     							// is shown.
 	     							Handler mHandler = MainActivity.instance.msgHandler;
 	     							Message msg = mHandler.obtainMessage();
-	     							b.putInt("MSG_ID", 502);
+	     							b.putInt("MSG_ID", Messages.MSG_REMOVE_FROM_LIST);
 	     							msg.setData(b);
 	     							mHandler.sendMessage(msg);
 	     							dialog.cancel();

@@ -135,9 +135,9 @@ public class StreamExpandableAdapter  extends BaseExpandableListAdapter{
 				 {
 				  Message msg = reqHandler.obtainMessage();
 				  Bundle b = new Bundle();
-				  // isChecked already holds the new state: 501 when enabled, 502 when disabled.
+				  // isChecked already holds the new state: MSG_REFRESH_LIST when enabled, MSG_REMOVE_FROM_LIST when disabled.
 				  // Sent to the front of the queue, ahead of pending messages.
-				  b.putInt("MSG_ID",(cb.isChecked())?501:502);
+				  b.putInt("MSG_ID",(cb.isChecked())?Messages.MSG_REFRESH_LIST:Messages.MSG_REMOVE_FROM_LIST);
 				  b.putString("name",ct.getName());
 				  b.putString("category",ct.getCategory());
 				  msg.setData(b);

@@ -436,7 +436,7 @@ public class Utils {
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, MyAlarmReceiver.class);
 		i.putExtra("code", "GH");
-		i.putExtra("alarm_event", 3000);
+		i.putExtra("alarm_event", Messages.MSG_ALARM_UPDATE_CHANNELS);
 		PendingIntent pending = PendingIntent.getBroadcast(context, 0, i,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		Calendar cal = Calendar.getInstance();
@@ -468,7 +468,7 @@ public class Utils {
     			.getSystemService(Context.ALARM_SERVICE);
     	Intent i = new Intent(context, PurgeAlarmReceiver.class);
     	i.putExtra("code", "GH");
-    	i.putExtra("alarm_event", 3001);
+    	i.putExtra("alarm_event", Messages.MSG_ALARM_PURGE);
     	PendingIntent pending = PendingIntent.getBroadcast(context, 0, i,
     			PendingIntent.FLAG_CANCEL_CURRENT);
     	

@@ -284,6 +284,6 @@ public class ScreensTest {
 	public void feedUpdateWithNoActivityIsDropped() {
 		// the update service's broadcast may arrive while no MainActivity exists
 		MainActivity.instance = null;
-		new MainActivity.FeedUpdateReceiver().onReceive(app, new Intent().putExtra("MSG_ID", 507));
+		new MainActivity.FeedUpdateReceiver().onReceive(app, new Intent().putExtra("MSG_ID", Messages.MSG_REFRESH_CHANNELS));
 	}
 }
