@@ -348,10 +348,9 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						// Passing this handler lets the task post its events (such as MSG_HIDE_FEED_LOADER) back to
 						// msgHandler.
-						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-								new String[] {});
+						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).execute(new String[] {});
+						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).execute();
 					}
 					refreshBoard();
 				}
@@ -364,10 +363,9 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 					Log.d(TAG, "msgHandler : MSG_READ_SINGLE_FEED " + name);
 					mBoadUtils.prependToChannelOnBoard(categoriesOnBoard, name, cat, new ArrayList<HashMap<String, String>>());
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-								new String[] {});
+						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).execute(new String[] {});
+						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).execute();
 					}
 					refreshBoard();
 				}
@@ -378,10 +376,9 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			case Messages.MSG_UPDATE_SINGLE_FEED:
 				if (!ChannelInDownload.contains(name)) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-								new String[] {});
+						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).execute(new String[] {});
+						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).execute();
 					}
 				} else {
 					Log.d(TAG, "msgHandler : MSG_UPDATE_SINGLE_FEED: Skip: " + name);
@@ -483,7 +480,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				}
 			}
 
-		}.execute(new Void[] { null, null, null });
+		}.execute(null, null, null);
 	}
 
 	private void loadHeaderFeeds() {
@@ -1669,18 +1666,18 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				if (feedList.isEmpty()) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new ReaderStreamAsync(category, channelName)
-								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {});
+								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						new ReaderStreamAsync(category, channelName).execute(new String[] {});
+						new ReaderStreamAsync(category, channelName).execute();
 					}
 				} else {
 					getListContainerHolder(listContainer).progessBar.setVisibility(View.GONE);
 					if (mSettings.shlouldUpdateChannel(mCode, category, channelName)) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							new ReaderStreamAsync(category, channelName)
-									.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {});
+									.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
-							new ReaderStreamAsync(category, channelName).execute(new String[] {});
+							new ReaderStreamAsync(category, channelName).execute();
 						}
 					}
 				}
@@ -1724,9 +1721,9 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 					getListContainerHolder(listContainer).progessBar.setVisibility(View.VISIBLE);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new ReaderStreamAsync(category, channelName)
-								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {});
+								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						new ReaderStreamAsync(category, channelName).execute(new String[] {});
+						new ReaderStreamAsync(category, channelName).execute();
 					}
 				}
 			}

@@ -145,10 +145,10 @@ public class NewsWidgetActivity extends Activity {
 						// From API 11 plain execute() runs tasks one at a time, so the thread pool
 						// is used to fetch in parallel.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {  
-		        			new SingleFeedReaderAsync(mCode, c, url, w_name).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		        			new SingleFeedReaderAsync(mCode, c, url, w_name).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		        		}
 		        		else {
-		        			new SingleFeedReaderAsync(mCode, c, url, w_name).execute(new String[0]);
+		        			new SingleFeedReaderAsync(mCode, c, url, w_name).execute();
 		        		}
 					}
 				}
