@@ -377,7 +377,7 @@ public class ChannelSearchActivity extends Activity {
 							desc = "";
 						}
 						String icon = "http://media.example/img/newspics/" + 
-								(String)mSettings.getAllBadges().get(category);
+								mSettings.getAllBadges().get(category);
 						// Only a positive return from pushChannel counts as added; otherwise no
 						// toast, message or upload follows.
 						if (mSettings.pushChannel(code, category, title, 

@@ -1695,7 +1695,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			feedSectionViewList.put(channelName, container_layout);
 
 		} else {
-			listContainer = (RelativeLayout) createListContainer(channelName);
+			listContainer = createListContainer(channelName);
 			listview = getListContainerHolder(listContainer).listview;
 			// Gives the row's list view the board handler so it can post messages.
 			listview.setAtHandler(msgHandler);

@@ -21,8 +21,8 @@ public class FeedArrayList<E> extends ArrayList<E> {
             // match entries by their title
             for(int i=0; i< n; i++){
             	HashMap<String, String> value2 = (HashMap<String, String>) this.get(i);
-            	String equalsChannelTitle = (String) value1.get("title");
-            	String compareValue2 = (String) value2.get("title");
+            	String equalsChannelTitle = value1.get("title");
+            	String compareValue2 = value2.get("title");
             	// equals is called on the stored entry's title, so every element needs a non-null
             	// title. A null title in the argument never matches.
             	if(compareValue2.equals(equalsChannelTitle)){

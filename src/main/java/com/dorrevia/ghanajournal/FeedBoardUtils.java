@@ -1727,7 +1727,7 @@ public class FeedBoardUtils {
                 holder.setFeed_image((ImageButton) vi.findViewById(R.id.feed_image));
                 holder.imageLoader = (ProgressBar) vi.findViewById(R.id.loading_spinner);
 
-                holder.date_container = (View) vi.findViewById(R.id.date_container);
+                holder.date_container = vi.findViewById(R.id.date_container);
                 holder.setFavIcon((ImageView) vi.findViewById(R.id.favIcon));
                 vi.setClickable(true);
                 vi.setLongClickable(true);
@@ -1777,7 +1777,7 @@ public class FeedBoardUtils {
 
             // pubdate is parsed with Rome's DateParser. When it parses, PrettyTime shows a
             // relative time such as "3 hours ago"; otherwise the raw string is shown.
-            String pubDate = (String) entry.get("pubdate");
+            String pubDate = entry.get("pubdate");
             if (pubDate != null && !pubDate.isEmpty()) {
                 Date odate = DateParser.parseDate(pubDate);
                 String newtime = pubDate;
@@ -1795,7 +1795,7 @@ public class FeedBoardUtils {
             }
 
 
-            String image = (String) entry.get("image");
+            String image = entry.get("image");
             if (image != null && !image.isEmpty()) {
                 icon_url = image;
                 // For reddit links the favicon lookup below uses the image URL instead of the post
@@ -2007,7 +2007,7 @@ public class FeedBoardUtils {
             holder.IsReaded = isReaded;
             feed_image.setOnTouchListener(otB);
 
-            String pubDate = (String) entry.get("pubdate");
+            String pubDate = entry.get("pubdate");
             if (pubDate != null && !pubDate.isEmpty()) {
                 Date odate = DateParser.parseDate(pubDate);
                 String newtime = pubDate;
@@ -2025,7 +2025,7 @@ public class FeedBoardUtils {
             }
 
 
-            String image = (String) entry.get("image");
+            String image = entry.get("image");
             if (image != null && !image.equals("")) {
                 icon_url = image;
 
@@ -2108,7 +2108,7 @@ public class FeedBoardUtils {
                 holder = new ViewHolder();
                 holder.code = (TextView) convertView.findViewById(R.id.name);
                 holder.name = (CheckBox) convertView.findViewById(R.id.checkBox1);
-                holder.list_mark = (View) convertView.findViewById(R.id.list_mark);
+                holder.list_mark = convertView.findViewById(R.id.list_mark);
                 // The position tag is replaced by the CountryFeed in the item branch below.
                 // Section rows hide the checkbox, so the click listener only ever sees a
                 // CountryFeed tag.

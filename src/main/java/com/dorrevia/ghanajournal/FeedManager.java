@@ -650,7 +650,7 @@ public class FeedManager {
 			View vi = convertView;
 		    ViewHolder holder;
 
-			HashMap<String, String> entry = (HashMap<String, String>) mItems
+			HashMap<String, String> entry = mItems
 					.get(position);
 			String logo = entry.get("logo");
 			
@@ -676,9 +676,9 @@ public class FeedManager {
 			holder.image= holder.getImage();
 			holder.tagIcon= holder.getTagIcon();
 			
-		    TextView tt = (TextView) holder.title;
-		    TextView  td = (TextView) holder.desc;
-		    ImageView tagIcon = (ImageView) holder.tagIcon;
+		    TextView tt = holder.title;
+		    TextView  td = holder.desc;
+		    ImageView tagIcon = holder.tagIcon;
 		    if(tagIcon != null){
 		    	// The icon is set back to "add" on every bind because views are recycled. It shows
 		    	// the marked icon only when this row's URL is in the saved list.
@@ -760,7 +760,7 @@ public class FeedManager {
 			View vi = convertView;
 		    ViewHolder holder;
 
-			HashMap<String, String> entry = (HashMap<String, String>) mItems
+			HashMap<String, String> entry = mItems
 					.get(position);
 			String icon = entry.get("logo");
 			
@@ -780,7 +780,7 @@ public class FeedManager {
 			holder.image= holder.getImage();
 			holder.tagIcon= holder.getTagIcon();
 			
-		    TextView tt = (TextView) holder.title;
+		    TextView tt = holder.title;
 			
 
 			holder.image.setTag(hash);
@@ -849,7 +849,7 @@ public class FeedManager {
 			View vi = convertView;
 		    ViewHolder holder=null;
 			String icon_url = def_icon_url;
-			HashMap<String, String> entry = (HashMap<String, String>) mItems
+			HashMap<String, String> entry = mItems
 					.get(position);
 			String link = entry.get("link");
 			
@@ -871,9 +871,9 @@ public class FeedManager {
 			else
 				    holder=(ViewHolder)vi.getTag();
 			
-		    TextView tt = (TextView) holder.title;
-		    TextView ts = (TextView) holder.source;
-		    TextView td = (TextView) holder.date;
+		    TextView tt = holder.title;
+		    TextView ts = holder.source;
+		    TextView td = holder.date;
 		    
 			holder.url_hash = Utils.getSHA1(link);
 			
@@ -997,7 +997,7 @@ public class FeedManager {
 		        	// Get a new instance of the row layout view
 		            rowView = vi.inflate(R.layout.category, null);
 		    	    holder = new  ViewHolder();
-		    	    holder.list_mark = (View )rowView.findViewById(R.id.list_mark);
+		    	    holder.list_mark = rowView.findViewById(R.id.list_mark);
 		    	    holder.title = (TextView)rowView.findViewById(R.id.category_name);
 		    	    holder.category_icon =  (ImageView)rowView.findViewById(R.id.category_icon);
 		    	    holder.list_layout = (LinearLayout) rowView.findViewById(R.id.list_layout);
@@ -1009,7 +1009,7 @@ public class FeedManager {
 		        }
 
 		    	
-		    	HashMap<String, Object> entry = (HashMap<String, Object>) mData.get(position);
+		    	HashMap<String, Object> entry = mData.get(position);
 		    	String name = (String) entry.get("name");
 		    	
 		    	String title = (String) entry.get("title");

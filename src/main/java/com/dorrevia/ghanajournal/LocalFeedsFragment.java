@@ -192,7 +192,7 @@ public class LocalFeedsFragment extends Fragment {
 			for (int i = 0; i < categories.size(); i++) {
 				String ca = categories.get(i);
 				// the category has an image
-				String badge = (String) mSettings.getAllBadges().get(ca.toLowerCase());
+				String badge = mSettings.getAllBadges().get(ca.toLowerCase());
 				String img = badge != null ? "http://feeds.example/img/newspics/" + badge : null;
 				if (img == null) {
 					img = "";

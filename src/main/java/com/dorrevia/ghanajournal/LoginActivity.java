@@ -72,10 +72,10 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 		mSettings = new Settings(mContext);
 		mFman = new FeedManager(mContext);
 		// Cloud login views
-		mLoginView = (View) findViewById(R.id.content_login);
-		mAfterLoginView = (View) findViewById(R.id.content_after_login);
-		mSyncingProgressBar = (View) findViewById(R.id.progressBarSyncing);
-		mSyncingBox = (View) findViewById(R.id.syncingBox);
+		mLoginView = findViewById(R.id.content_login);
+		mAfterLoginView = findViewById(R.id.content_after_login);
+		mSyncingProgressBar = findViewById(R.id.progressBarSyncing);
+		mSyncingBox = findViewById(R.id.syncingBox);
 		if (mSyncingBox != null) {
 			mSyncingBox.setVisibility(View.GONE);
 		}

@@ -252,7 +252,7 @@ public class NewsWidgetActivity extends Activity {
 					holder.text.setShadowLayer(0, 0, 0, Color.BLACK);
 				}
 				else {
-					holder.text.setShadowLayer((float) 1.7, 0, 0, Color.BLACK);
+					holder.text.setShadowLayer(1.7f, 0, 0, Color.BLACK);
 					convertView.setBackgroundColor(Color.parseColor(color));
 				}
 				holder.text.setTypeface(tf_bold);

@@ -147,7 +147,7 @@ public class OtherFeedsFragment extends Fragment  {
 					String ca = feedGroups.get(i);
 					
 					// Badge keys are looked up in lower case.
-					String badge = (String) mSettings.getAllBadges().get(ca.toLowerCase());
+					String badge = mSettings.getAllBadges().get(ca.toLowerCase());
 					
 					// categories without a badge get an empty logo
 					String img = badge != null ? "http://radio.newsapp.example/img/newspics/" + badge : "";
@@ -252,7 +252,7 @@ public class OtherFeedsFragment extends Fragment  {
 		     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {	
 		    	// The click position is used as an index into groupWithImage, so the adapter order
 		    	// must match that list.
-		    	HashMap<String, String> entry = (HashMap<String, String>) groupWithImage.get(position);
+		    	HashMap<String, String> entry = groupWithImage.get(position);
 		 		if (entry != null) {
 		 			String title  = entry.get("title");
 		 			Bundle b = new Bundle();

@@ -146,7 +146,7 @@ public class StreamExpandableAdapter  extends BaseExpandableListAdapter{
 			}
 		});
 		
-		View list_mark = (View) convertView.findViewById(R.id.list_mark);
+		View list_mark = convertView.findViewById(R.id.list_mark);
     	// Reset to white first so a reused view keeps no colour from its previous row when the
     	// category has none.
     	list_mark.setBackgroundColor(Color.parseColor("#ffffff"));
