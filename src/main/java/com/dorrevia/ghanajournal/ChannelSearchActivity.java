@@ -376,8 +376,6 @@ public class ChannelSearchActivity extends Activity {
 						if (desc == null) {
 							desc = "";
 						}
-						String icon = "http://media.example/img/newspics/" + 
-								mSettings.getAllBadges().get(category);
 						// Only a positive return from pushChannel counts as added; otherwise no
 						// toast, message or upload follows.
 						if (mSettings.pushChannel(code, category, title, 
@@ -405,9 +403,6 @@ public class ChannelSearchActivity extends Activity {
 				                    (ImageView)v.findViewById(R.id.new_feed_tag);
 				            if (new_feed_tag != null) {
 								new_feed_tag.setImageResource(R.drawable.ic_action_marked_red);
-				            }
-				            if (icon != null) {
-				            	icon.isEmpty();
 				            }
 						
 							// Registered users have their whole channel list uploaded again as

@@ -431,9 +431,6 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 				break;
 
 			case Messages.MSG_SHOW_SECTION_MENU:
-				if (name != null) {
-					name.isEmpty();
-				}
 				break;
 
 			case Messages.MSG_LOAD_LOCAL_GROUP:
@@ -560,7 +557,6 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 			}
 
 			if (link != null && (!link.isEmpty())) {
-				String s = feed.get("image");
 				if (fav_icon != null) {
 					String tag = Utils.getFaviconUrlHash(link);
 					fav_icon.setTag(tag);

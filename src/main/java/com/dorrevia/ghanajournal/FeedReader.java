@@ -161,7 +161,6 @@ public class FeedReader {
 		// Serialises use of the shared client and mUser_agent across threads calling the same
 		// reader.
 		synchronized (this) {
-			Thread.currentThread();
 			try {
 				URL sourceUrl = new URL(url);
 				// This probe issues its own full GET, so each read costs at least two requests, or

@@ -10,7 +10,6 @@ import com.turbomanage.storm.SQLiteDao;
 import com.turbomanage.storm.TableHelper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -398,7 +397,6 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 	    if (cursor.moveToFirst()) {
 	        do {
 	        		String name = cursor.getString(cursor.getColumnIndex("NAME"));
-	        		cursor.getInt(cursor.getColumnIndex("DISABLED"));
 	        		streamList.add(name);
 	        } while (cursor.moveToNext());
 	    }
@@ -440,10 +438,6 @@ public class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
 	    if (cursor.moveToFirst()) {
 	        do {
 	        		String name = cursor.getString(cursor.getColumnIndex("NAME"));
-	        		cursor.getInt(cursor.getColumnIndex("POSITION"));
-	        		long created = cursor.getInt(cursor.getColumnIndex("CREATED"));
-	        		new Date(created);
-	        		cursor.getInt(cursor.getColumnIndex("DISABLED"));
 	        		streamList.add(name);
 	        } while (cursor.moveToNext());
 	    }

@@ -314,10 +314,6 @@ public class RemoteParser {
 			jsonString = retrieveInputString(httpEntity);
 		} catch (IOException ignore) {
 		}
-
-		if (jsonString != null) {
-			new JSONTokener(jsonString);
-		}
 		return jsonString;
 	}
 

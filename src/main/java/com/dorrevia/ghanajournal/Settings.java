@@ -901,7 +901,6 @@ public class Settings {
 
 		if (c_feed_db == null) {
 
-			int count = dao.listAll().size();
 			c_feed.setPosition(pos);
 			c_feed.setCreated(new Date());
 			ret = dao.insert(c_feed);
@@ -940,7 +939,6 @@ public class Settings {
 
 		if (c_feed_db == null) {
 
-			int count = dao.listAll().size();
 			c_feed.setPosition(pos);
 			c_feed.setCreated(new Date());
 			ret = dao.insert(c_feed);
@@ -1217,7 +1215,6 @@ public class Settings {
 		String list_json = "[]";
 		
 		MyCountryFeedDao dao = new MyCountryFeedDao(mContext);
-		CountryFeed cf = new CountryFeed();
 		List<CountryFeed> list = dao.listAll();
 		
 		if (list != null) {
@@ -1605,7 +1602,6 @@ public class Settings {
 	}
 	
 	ArrayList<HashMap<String, ArrayList<HashMap<String, String>>>> getFeedGroup(String code, String category) {
-		shouldHideReadFeed();
 		MyFeedDao dao = new MyFeedDao(mContext);
 		Feed req_feed = new Feed();
 		req_feed.setCode(code);
@@ -1616,7 +1612,6 @@ public class Settings {
 	}
 	
 	ArrayList<HashMap<String, Object>> getChannelsFromCategory(String code, String category) {
-		shouldHideReadFeed();
 		MyFeedDao dao = new MyFeedDao(mContext);
 		Feed req_feed = new Feed();
 		req_feed.setCode(code);
@@ -1716,7 +1711,6 @@ public class Settings {
 		int max_feed_per_cat = getStreamPerFeed();
 		int fee_per_cat = 0;
 		
-		shouldHideReadFeed();
 		
 		MyFeedDao dao = new MyFeedDao(mContext);
 		Log.d(TAG, "getHomeFeedGroup: ");
@@ -1803,7 +1797,6 @@ public class Settings {
 		// Unlike getHomeFeedGroup, channels with no unread articles are still added and still
 		// count toward this fixed limit of 2 per category.
 		int max_feed_per_cat = 2;
-		shouldHideReadFeed();
 		
 		MyFeedDao dao = new MyFeedDao(mContext);
 		ArrayList<String> active_categories = getCountryActiveCategories(code);

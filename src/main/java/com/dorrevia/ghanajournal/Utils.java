@@ -502,7 +502,6 @@ public class Utils {
      * 100, and the result is 150.
      */
     public static int getFeedCellHeight(Context context) {
-    	int i = context.getResources().getDimensionPixelSize(R.dimen.feed_cell_height);
 		final float scaleRatio = context.getResources().getDisplayMetrics().density;
 		final float dimenPixHeight = context.getResources().getDimension(R.dimen.feed_cell_height);
 		final float dimenOrginalHeight = (dimenPixHeight  / scaleRatio ) * 1.0f;
@@ -513,7 +512,6 @@ public class Utils {
      * Same conversion as getFeedCellHeight, for the width dimension.
      */
     public static int getFeedCellWidth(Context context) {
-    	int i = context.getResources().getDimensionPixelSize(R.dimen.feed_cell_width);
 		final float scaleRatio = context.getResources().getDisplayMetrics().density;
 		final float dimenPixWidth = context.getResources().getDimension(R.dimen.feed_cell_width);
 		final float dimenOrginalWidth = (dimenPixWidth / scaleRatio ) * 1.0f;
