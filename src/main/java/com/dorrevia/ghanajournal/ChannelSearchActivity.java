@@ -357,17 +357,17 @@ public class ChannelSearchActivity extends Activity {
 		new_feeds.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				int cat = spinnerCategories.getFirstVisiblePosition();
+				int categoryPosition = spinnerCategories.getFirstVisiblePosition();
 				// 0 means the prompt is still showing, so nothing is saved until a real category
 				// is picked.
-				if (cat == 0) {
+				if (categoryPosition == 0) {
 					Toast.makeText(mContext, mContext.getString(R.string.category_missing), Toast.LENGTH_SHORT).show();
 				} else {
 	                ArrayList<HashMap<String, String>> found_feed = 
 	                		(ArrayList<HashMap<String, String>>)new_feeds.
 	                		getTag();
 	                if (found_feed != null) {
-						String category = Config.CHANNEL_LIST.get(cat - 1);
+						String category = Config.CHANNEL_LIST.get(categoryPosition - 1);
 						String url = found_feed.get(position).get("url");
 						String title = found_feed.get(position).get("title");
 						String desc = found_feed.get(position).get("desc");

@@ -17,6 +17,6 @@ public interface FeedBoard {
 	void setCode(String code);
 	Handler getHandler();
 	boolean isChannelListScrolling();
-	RelativeLayout addFeedListToBoard(ChannelHolder channelHolder, ArrayList<HashMap<String,String>> dataList, String category, String lastItem, boolean finishedLoading);
+	RelativeLayout addFeedListToBoard(ChannelHolder channelHolder, ArrayList<HashMap<String,String>> dataList, String channelName, String category, boolean isScrolling);
 
 }

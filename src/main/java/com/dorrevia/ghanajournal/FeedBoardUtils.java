@@ -1423,11 +1423,11 @@ public class FeedBoardUtils {
         new_feeds.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                int cat = spinnerCategories.getFirstVisiblePosition();
+                int categoryPosition = spinnerCategories.getFirstVisiblePosition();
 
                 // Index 0 of the spinner is the "choose a category" prompt added before the
                 // categories, so it means no category was picked.
-                if (cat == 0) {
+                if (categoryPosition == 0) {
                     Toast.makeText(mContext, mContext.getString(R.string.category_missing), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1438,7 +1438,7 @@ public class FeedBoardUtils {
                     // Spinner index i maps to category i - 1 because of the prompt row.
                     // getCountryActiveCategories must return the same list in the same order as
                     // when the spinner was filled.
-                    String category = mSettings.getCountryActiveCategories(code).get(cat - 1);
+                    String category = mSettings.getCountryActiveCategories(code).get(categoryPosition - 1);
                     String url = found_feed.get(position).get("url");
                     String title = found_feed.get(position).get("title");
                     String desc = found_feed.get(position).get("desc");
@@ -1725,7 +1725,7 @@ public class FeedBoardUtils {
                 holder.title_long = (TextView) vi.findViewById(R.id.title_long);
                 holder.date = (TextView) vi.findViewById(R.id.date);
                 holder.setFeed_image((ImageButton) vi.findViewById(R.id.feed_image));
-                holder.imageLoader = (ProgressBar) vi.findViewById(R.id.loading_spinner);
+                holder.loadingSpinner = (ProgressBar) vi.findViewById(R.id.loading_spinner);
 
                 holder.date_container = vi.findViewById(R.id.date_container);
                 holder.setFavIcon((ImageView) vi.findViewById(R.id.favIcon));
@@ -1950,7 +1950,7 @@ public class FeedBoardUtils {
                 holder.title_long = (TextView) vi.findViewById(R.id.title_long);
                 holder.date = (TextView) vi.findViewById(R.id.date);
                 holder.setFeed_image((ImageButton) vi.findViewById(R.id.feed_image));
-                holder.imageLoader = (ProgressBar) vi.findViewById(R.id.loading_spinner);
+                holder.loadingSpinner = (ProgressBar) vi.findViewById(R.id.loading_spinner);
                 holder.setFavIcon((ImageView) vi.findViewById(R.id.favIcon));
                 vi.setClickable(true);
                 vi.setLongClickable(true);
@@ -1972,7 +1972,7 @@ public class FeedBoardUtils {
                     holder.title_long = (TextView) vi.findViewById(R.id.title_long);
                     holder.date = (TextView) vi.findViewById(R.id.date);
                     holder.setFeed_image((ImageButton) vi.findViewById(R.id.feed_image));
-                    holder.imageLoader = (ProgressBar) vi.findViewById(R.id.loading_spinner);
+                    holder.loadingSpinner = (ProgressBar) vi.findViewById(R.id.loading_spinner);
                     holder.setFavIcon((ImageView) vi.findViewById(R.id.favIcon));
                     vi.setClickable(true);
                     vi.setLongClickable(true);

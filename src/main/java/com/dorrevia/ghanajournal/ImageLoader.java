@@ -280,8 +280,8 @@ public class ImageLoader {
 		
 		String url_hash = Utils.getSHA1(url);
 		if(cache.containsKey(url_hash)){
-			Bitmap stub = cache.get(url_hash);
-			Bitmap rounded_bmp = getRoundedShape(stub);
+			Bitmap cached = cache.get(url_hash);
+			Bitmap rounded_bmp = getRoundedShape(cached);
 			if(imageView!=null)imageView.setImageBitmap(rounded_bmp);
 		}else{
 			queuePhotoRounded(url, imageView);	
@@ -319,8 +319,8 @@ public class ImageLoader {
 			    if(b!=null && holder.image!=null)holder.image.setImageBitmap(b);
 			}else{
 				queueFeedPhoto(url, source_url, activity, holder);	
-				if(holder!=null && holder.imageLoader!=null)	
-					holder.imageLoader.setVisibility(View.VISIBLE);
+				if(holder!=null && holder.loadingSpinner!=null)	
+					holder.loadingSpinner.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class ImageLoader {
 				Bitmap b = cache.get(holder.url_hash);
 
 				if(b == null){
-					if(holder!=null && holder.imageLoader!=null){
+					if(holder!=null && holder.loadingSpinner!=null){
 						showFeedHolderViewWithNoImage(holder);
 					}
 				}else{
@@ -406,7 +406,7 @@ public class ImageLoader {
 				Bitmap b = cache.get(holder.url_hash);
 
 				if(b == null){
-					if(holder!=null && holder.imageLoader!=null){
+					if(holder!=null && holder.loadingSpinner!=null){
 						showFeedHolderViewWithNoImage(holder);
 					}
 				}else{
@@ -1290,7 +1290,7 @@ public class ImageLoader {
 				
 				/**
 				 * Runs on the UI thread. With feed_image present the image layout is applied;
-				 * otherwise only holder.image is set and holder.imageLoader hidden. A null bitmap
+				 * otherwise only holder.image is set and holder.loadingSpinner hidden. A null bitmap
 				 * falls back to the text-only layout.
 				 */
 				public void run(){
@@ -1300,16 +1300,16 @@ public class ImageLoader {
 							setImageBitmapWithFade(holder.getFeed_image(),bitmap);
 						     showFeedHolderViewWithImage(holder);
 						}else if(holder.getImage()!=null){
-							if(holder.imageLoader!=null)
-								holder.imageLoader.setVisibility(View.GONE);
+							if(holder.loadingSpinner!=null)
+								holder.loadingSpinner.setVisibility(View.GONE);
 							holder.getImage().setImageBitmap(bitmap);
 							
 						}	
 					}else{
 						if(holder.getFeed_image()!=null){
 					        showFeedHolderViewWithNoImage(holder);
-						}else if(holder.imageLoader!=null){
-							holder.imageLoader.setVisibility(View.GONE);
+						}else if(holder.loadingSpinner!=null){
+							holder.loadingSpinner.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1433,7 +1433,7 @@ public class ImageLoader {
 				
 				if(holder==null || holder.title ==null) return;
 				
-				holder.imageLoader.setVisibility(View.GONE);
+				holder.loadingSpinner.setVisibility(View.GONE);
 				String title = holder.title_string;
 				String content = holder.description;
 

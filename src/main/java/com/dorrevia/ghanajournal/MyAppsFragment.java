@@ -42,7 +42,7 @@ public class MyAppsFragment extends Fragment implements FeedBoard {
 
 	@Override
 	public RelativeLayout addFeedListToBoard(ChannelHolder channelHolder, ArrayList<HashMap<String, String>> dataList,
-			String category, String lastItem, boolean finishedLoading) {
+			String channelName, String category, boolean isScrolling) {
 		return null;
 	}
 }

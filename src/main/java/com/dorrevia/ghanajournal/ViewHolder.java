@@ -23,7 +23,7 @@ public class ViewHolder {
 	public ImageView favIcon;
 	public View date_container;
 	public ImageView tagIcon;
-	ProgressBar imageLoader;
+	ProgressBar loadingSpinner;
     public TextView date;
 	public TextView desc;
 	public TextView source;
