@@ -1209,8 +1209,7 @@ public class FeedBoardUtils {
                         // The highlighted view is the third ancestor of the touched view. The
                         // image and titles must stay exactly three levels below the cell root, or
                         // a different view is coloured or getParent() returns null.
-                        View root = (View) v.getParent().getParent().getParent();
-                        View container = root;
+                        View container = (View) v.getParent().getParent().getParent();
                         if (container != null) {
                             pressedView = container;
                             pressedView.setBackgroundColor(Color.parseColor("#fb5e8a"));
@@ -1304,46 +1303,36 @@ public class FeedBoardUtils {
         BaseAdapter listadapter = null;
 
         if (fList.isEmpty()) {
-            listadapter = new FeedBoardUtils.LoadingFeedListAdapter(mContext);
+            listadapter = new LoadingFeedListAdapter(mContext);
         } else {
             // FeedListAdapter appends its footer map to the list it is given when it holds more
             // than one entry, so the caller's fList grows by one. Pass a copy if the caller keeps
             // using the list.
-            listadapter = new FeedBoardUtils.FeedListAdapter(mContext, fList);
+            listadapter = new FeedListAdapter(mContext, fList);
         }
 
         return listadapter;
     }
 
     public BaseAdapter getAdapterAlt(ArrayList<HashMap<String, String>> fList) {
-        BaseAdapter listadapter = null;
-
-        listadapter = new FeedBoardUtils.FeedListAdapter(mContext, fList);
-
-        return listadapter;
+        return new FeedListAdapter(mContext, fList);
     }
 
 
     public BaseAdapter getChannelsAdapter(ArrayList<HashMap<String, String>> fList) {
-        BaseAdapter listadapter = null;
-        listadapter = new FeedBoardUtils.ChannelsListAdapter(mContext, fList);
-        return listadapter;
+        return new ChannelsListAdapter(mContext, fList);
     }
 
 
     public BaseAdapter getChannelsAdapter(ArrayList<HashMap<String, String>> fList, String code, String category, String name) {
-        BaseAdapter listadapter = null;
-        listadapter = new FeedBoardUtils.ChannelsListAdapter(mContext, fList, code, category, name);
-        return listadapter;
+        return new ChannelsListAdapter(mContext, fList, code, category, name);
     }
 
     /**
      * This adapter shows the single empty-feed cell in place of feeds.
      */
     public BaseAdapter getNoFeedFoundAdapter(String msg) {
-        BaseAdapter listadapter = null;
-        listadapter = new FeedBoardUtils.LoadingFeedListAdapter(mContext, true, msg);
-        return listadapter;
+        return new LoadingFeedListAdapter(mContext, true, msg);
     }
 
     /**

@@ -233,8 +233,7 @@ public class ImageLoader {
     	    if(b==null){
     	    	bd = ctxt.getResources().getDrawable(stub_id);
     	    }else{
-    	    	Bitmap bitmapOrig = b;
-    	    	bd = new BitmapDrawable(ctxt.getResources(),bitmapOrig);
+    	    	bd = new BitmapDrawable(ctxt.getResources(),b);
     	    }
     	
     	return bd;
@@ -249,8 +248,7 @@ public class ImageLoader {
     	    BitmapDrawable bd = null;
     	   
     	    if(b!=null){
-    	    	Bitmap bitmapOrig = b;
-    	    	bd = new BitmapDrawable(ctxt.getResources(),bitmapOrig);
+    	    	bd = new BitmapDrawable(ctxt.getResources(),b);
     	    }
     	
     	return bd;
