@@ -83,7 +83,7 @@ public class ImageLoader {
 	 * treat a null entry as no image.
 	 */
 	private static Map<String, Bitmap> cache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
-	private static List<String> cacheFiles = null;
+	static List<String> cacheFiles = null;
 
     private static Typeface tf_bold = null;
     private static Typeface tf = null;

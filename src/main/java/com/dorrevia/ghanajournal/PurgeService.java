@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.dorrevia.ghanajournal.dao.FeedImagesDao;
 
 import java.io.File;
+import java.util.Collections;
 
 /**
  * Started by the daily purge alarm (MyAlarmReceiver, PurgeAlarmReceiver): deletes the articles and
@@ -28,11 +29,12 @@ public class PurgeService extends IntentService {
 		for (File folder : imageFolders(new ImageLoader(this))) {
 			File[] files = folder.listFiles();
 			Utils.deleteOldImages(PURGE_DAYS, folder);
-			// A deleted file's image status (the file is named by the image's hash) is forgotten
-			// too, so ImageLoader downloads the image again when it is next shown.
+			// A deleted file's name (the image's hash) leaves the loader's file list and its image
+			// status is forgotten, so ImageLoader downloads the image again when it is next shown.
 			if (files != null)
 				for (File f : files)
 					if (!f.exists()) {
+						ImageLoader.cacheFiles.removeAll(Collections.singleton(f.getName()));
 						FeedImages example = new FeedImages();
 						example.setHash(f.getName());
 						for (FeedImages row : images.listByExample(example))
@@ -47,8 +49,8 @@ public class PurgeService extends IntentService {
 	}
 
 	/**
-	 * Empties ImageLoader's cache and the article image folder, and forgets every image status so
-	 * ImageLoader downloads the images again.
+	 * Empties ImageLoader's cache, the article image folder and the loader's file list, and forgets
+	 * every image status so ImageLoader downloads the images again.
 	 */
 	public static void purgeCache(Context ctx) {
 		ImageLoader loader = new ImageLoader(ctx);
@@ -59,6 +61,7 @@ public class PurgeService extends IntentService {
 				for (File f : files)
 					f.delete();
 		}
+		ImageLoader.cacheFiles.clear();
 		new FeedImagesDao(ctx).deleteAll();
 	}
 }

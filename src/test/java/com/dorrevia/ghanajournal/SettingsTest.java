@@ -2,6 +2,7 @@ package com.dorrevia.ghanajournal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -210,5 +213,17 @@ public class SettingsTest {
 		pushArticles("news", "Daily", "a1");
 		pushArticles("news", "Times", "a1");
 		assertEquals(1, settings.getAllFeedGroup(GH, "news", "Times").size());
+	}
+
+	@Test
+	public void clearCacheLeavesTheLoaderNoPathForADeletedImage() throws Exception {
+		String image = BackendServer.start(0) + "/img/clear-1.png";
+		String hash = Utils.getSHA1(image);
+		ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication());
+		assertNotNull(loader.decodeAndSaveBitmapFromSource(image, hash));
+		assertNotNull(loader.getCacheImageFromHash(hash));
+
+		PurgeService.purgeCache(RuntimeEnvironment.getApplication());
+		assertNull(loader.getCacheImageFromHash(hash));
 	}
 }
